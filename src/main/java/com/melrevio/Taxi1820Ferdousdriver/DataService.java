@@ -100,6 +100,8 @@ public class DataService {
         if(settings.contains("chatid")) chatID=settings.getInt("chatid",0);
         else chatID=0;
         chatSound=settings.getBoolean("chatSound",true);
+        IP1=settings.getString("ip1",IP1);
+        IP2=settings.getString("ip2",IP2);
         if(!onlyOneMap)
         try
         {

@@ -53,7 +53,7 @@ public class LoginActivity extends AppCompatActivity {
         if (!DataService.isGPSEnabled(this))
             DataService.showAlert(this, getString(R.string.noGPS), getString(R.string.noGPSFull), getString(R.string.ok), getString(R.string.exit), 0, new DataService.DialogInterface() {
                 @Override
-                public void onFinished(int result
+                public void onDialogFinished(int result
 
                 ) {
                     if (result == 1)
@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
 
             DataService.showAlert(this, "\u0646\u0635\u0628 \u063a\u06cc\u0631\u0645\u062c\u0627\u0632", msgTitle, "\u0628\u0644\u0647", "", 0, new DataService.DialogInterface() {
                 @Override
-                public void onFinished(int result) {
+                public void onDialogFinished(int result) {
                     DataService.closeTheApp(LoginActivity.this);
                     finish();
                 }
@@ -206,14 +206,14 @@ public class LoginActivity extends AppCompatActivity {
                             if (stmp.length() < 25 && stmp.contains("{pp:")) {
                                 SharedPreferences.Editor editor = DataService.settings.edit();
 
-                                String newIP = stmp.substring(stmp.indexOf("{") + 1, stmp.lastIndexOf("}"));
+                                String newIP = stmp.substring(stmp.indexOf("{pp:") + 4, stmp.lastIndexOf("}"));
 
                                 editor.putString("ip1", newIP);
                                 editor.putString("ip2", "");
                                 editor.apply();
                                 DataService.showAlert(this, "\u062a\u063a\u064a\u064a\u0631 \u0633\u0631\u0648\u0631", "\u0645\u062d\u0644 \u0633\u0631\u0648\u0631 \u062a\u063a\u064a\u064a\u0631 \u06a9\u0631\u062f\u0647 \u0627\u0633\u062a. \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u0628\u0637\u0648\u0631 \u062e\u0648\u062f\u06a9\u0627\u0631 \u0628\u0647 \u0633\u0631\u0648\u0631 \u062c\u062f\u064a\u062f \u0648\u0635\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f. \u0644\u0637\u0641\u0627 \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u0631\u0627 \u0645\u062c\u062f\u062f\u0627 \u0627\u062c\u0631\u0627 \u0646\u0645\u0627\u064a\u064a\u062f", getResources().getString(R.string.yes), "", 0, new DataService.DialogInterface() {
                                     @Override
-                                    public void onFinished(int result) {
+                                    public void onDialogFinished(int result) {
                                         DataService.closeTheApp(LoginActivity.this);
                                     }
                                 });
@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
                                                 aa += ":" + jObject.getString("des");
                                             DataService.showAlert(this, "\u0645\u0633\u062f\u0648\u062f \u0634\u062f\u0647", aa, getResources().getString(R.string.yes), "", 0, new DataService.DialogInterface() {
                                                 @Override
-                                                public void onFinished(int result) {
+                                                public void onDialogFinished(int result) {
                                                     DataService.closeTheApp(LoginActivity.this);
                                                 }
                                             });
@@ -252,7 +252,7 @@ public class LoginActivity extends AppCompatActivity {
                                                     aa = "\u0627\u0639\u062a\u0628\u0627\u0631 \u0634\u0645\u0627 \u062a\u0627 \u062a\u0627\u0631\u064a\u062e " + jObject.getString("staticdate") + " \u0628\u0648\u062f\u0647 \u0627\u0633\u062a \u0644\u0637\u0641\u0627 \u0646\u0633\u0628\u062a \u0628\u0647 \u062a\u0645\u062f\u064a\u062f \u0627\u0639\u062a\u0628\u0627\u0631 \u062e\u0648\u062f \u0627\u0642\u062f\u0627\u0645 \u0646\u0645\u0627\u064a\u064a\u062f";
                                                 DataService.showAlert(this, "\u0627\u062a\u0645\u0627\u0645 \u0627\u0639\u062a\u0628\u0627\u0631", aa, getResources().getString(R.string.yes), "", 0, new DataService.DialogInterface() {
                                                     @Override
-                                                    public void onFinished(int result) {
+                                                    public void onDialogFinished(int result) {
                                                         finish();
                                                     }
                                                 });
@@ -261,7 +261,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                                 DataService.showAlert(this, "\u0646\u0633\u062e\u0647 \u062c\u062f\u064a\u062f", msg, getResources().getString(R.string.yes), getResources().getString(R.string.no), 0, new DataService.DialogInterface() {
                                                     @Override
-                                                    public void onFinished(int result) {
+                                                    public void onDialogFinished(int result) {
                                                         if (result == 1) {
                                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + DataService.IP1 + "/mc/download/appDriver.apk")));
                                                         }
@@ -273,14 +273,14 @@ public class LoginActivity extends AppCompatActivity {
                                                 if (jObject.has("msgfrombase"))
                                                     DataService.showAlert(this, "\u067e\u064a\u0627\u0645 \u0645\u0631\u06a9\u0632", jObject.getString("msgfrombase"), getResources().getString(R.string.yes), "", 0, new DataService.DialogInterface() {
                                                         @Override
-                                                        public void onFinished(int result) {
+                                                        public void onDialogFinished(int result) {
                                                             finish();
                                                         }
                                                     });
                                                 else if (jObject.has("des") && jObject.getString("des").trim().length() > 1)
                                                     DataService.showAlert(this, "\u067e\u064a\u0627\u0645 \u0645\u0631\u06a9\u0632", jObject.getString("des"), getResources().getString(R.string.yes), "", 0, new DataService.DialogInterface() {
                                                         @Override
-                                                        public void onFinished(int result) {
+                                                        public void onDialogFinished(int result) {
                                                             finish();
                                                         }
                                                     });
@@ -298,7 +298,7 @@ public class LoginActivity extends AppCompatActivity {
                                 } else if (jObject.getInt("res") == -14) {
                                     DataService.showAlert(this, "\u0646\u0633\u062e\u0647 \u062c\u062f\u06cc\u062f", getResources().getString(R.string.ErrNewVer), getResources().getString(R.string.yes), "", 0, new DataService.DialogInterface() {
                                         @Override
-                                        public void onFinished(int result) {
+                                        public void onDialogFinished(int result) {
                                             ShowSignupDialog(true);
                                             if (jObject.has("url"))
 
@@ -315,14 +315,14 @@ public class LoginActivity extends AppCompatActivity {
 
                                     DataService.showAlert(this, "\u0648\u0631\u0648\u062f \u0646\u0627\u0645\u0648\u0641\u0642", "\u0628\u0647 \u062f\u0644\u064a\u0644 \u062a\u0639\u062f\u0627\u062f \u0632\u064a\u0627\u062f \u0648\u0631\u0648\u062f \u0646\u0627\u0645\u0648\u0641\u0642 \u060c \u062d\u0633\u0627\u0628 \u0634\u0645\u0627 \u062a\u0627 2 \u0633\u0627\u0639\u062a \u062a\u0648\u0633\u0637 \u0633\u0631\u0648\u0631 \u0628\u0644\u0627\u06a9 \u0634\u062f\u0647 \u0627\u0633\u062a. \u0627\u0645\u06a9\u0627\u0646 \u0628\u0631\u0631\u0633\u06cc \u0645\u062c\u062f\u062f \u0648\u0631\u0648\u062f \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f", "\u0628\u0644\u0647", "", 0, new DataService.DialogInterface() {
                                         @Override
-                                        public void onFinished(int result) {
+                                        public void onDialogFinished(int result) {
                                             DataService.closeTheApp(LoginActivity.this);
                                         }
                                     });
                                 } else {
                                     DataService.showAlert(this, getResources().getString(R.string.serverErr), getResources().getString(R.string.serverErrFull), getResources().getString(R.string.tryagain), getResources().getString(R.string.exit), 0, new DataService.DialogInterface() {
                                         @Override
-                                        public void onFinished(int result) {
+                                        public void onDialogFinished(int result) {
                                             if (result == 1) {
                                                 loadTask(uu, pp, 1);
                                             } else {

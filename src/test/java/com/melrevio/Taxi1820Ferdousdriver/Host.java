@@ -1,0 +1,98 @@
+package com.melrevio.Taxi1820Ferdousdriver;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import dispatch.DispatchServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * Does the host's part for the tests: a device that has granted the app's permissions, the dispatch
+ * stand-in on a loopback port, the settings "ip1"/"ip2" pointing the app at it, and the launcher's
+ * own way in (MapActivity, then LoginActivity with remembered credentials).
+ */
+final class Host {
+    static final String MOBILE = "9151234567", PASSWORD = "secret7";
+    static DispatchServer stub;
+
+    private Host() {}
+
+    /** The seeded data of stubs/dispatch-data.json, for a test to change before starting the stub. */
+    static String seed() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/dispatch-data.json")), "UTF-8");
+    }
+
+    /** Grants what a device grants, starts a stub with the given data and points the app at it. */
+    static Application device(String data) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        if (stub != null) stub.stop();
+        stub = new DispatchServer(data);
+        int port = stub.start(0);
+        app.getSharedPreferences(DataService.ADDRESS, Context.MODE_PRIVATE).edit()
+                .putString("ip1", "127.0.0.1:" + port).putString("ip2", "").commit();
+        // the app keeps its state in statics, which live on from one test to the next in this JVM
+        DataService.loggedIn = DataService.gotLogin = DataService.closeApp = DataService.working = false;
+        DataService.locating = false;
+        DataService.pageStatus = 0;
+        DataService.service = null;
+        DataService.svr_list = null;
+        DataService.uu = DataService.pp = "";
+        return app;
+    }
+
+    /** The driver's credentials as LoginActivity remembers them. */
+    static void remember(Application app, String mobile, String password) {
+        app.getSharedPreferences(DataService.ADDRESS, Context.MODE_PRIVATE).edit()
+                .putString("m", mobile).putString("p", password).commit();
+    }
+
+    /** Starts the app as the launcher does and logs in with the remembered credentials. */
+    static ActivityController<MapActivity> startLoggedIn(Application app) {
+        remember(app, MOBILE, PASSWORD);
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        Intent login = shadowOf(map.get()).getNextStartedActivity();
+        ActivityController<LoginActivity> lc = Robolectric.buildActivity(LoginActivity.class, login).setup();
+        waitFor(() -> lc.get().isFinishing());
+        lc.pause().stop().destroy();
+        map.pause().resume();
+        idle();
+        return map;
+    }
+
+    /** Lets background work end: runs the main looper until the condition holds (at most 10 s). */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        idle();
+        assertTrue("timed out waiting", done.getAsBoolean());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
