@@ -651,7 +651,7 @@ public class LoginActivity extends AppCompatActivity {
                 DataService.serviceListIsPersent = new boolean[len];
                 int cnt = 0;
                 for (int i = 0; i < s.length - 1; i += 2) {
-                    DataService.serviceListName[cnt] = s[i];
+                    DataService.serviceListName[cnt] = s[i].trim();
                     s[i + 1] = s[i + 1].substring(0, s[i + 1].length() - 1);
                     if (s[i + 1].charAt(s[i + 1].length() - 1) == '%') {
                         DataService.serviceListIsPersent[cnt] = true;
