@@ -398,7 +398,7 @@ public class DispatchServer {
         if (q.containsKey("name")) s.put("Name", q.get("name")).put("Mobile", q.getOrDefault("mobile", ""));
         add(s, "Told", me);
         pay(d, -com, 2, "service " + s.getInt("ID"));
-        if (typ == 1) paid = v;
+        if (typ == 1) paid += v;
         if (paid > 0) pay(d, paid, 3, "service " + s.getInt("ID"));
         free(d);
         if (!lowCredit(d) && !expired(d)) return "true";
