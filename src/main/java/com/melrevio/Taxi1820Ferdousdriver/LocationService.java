@@ -130,6 +130,8 @@ public class LocationService extends Service {
             //this will restore service after exit
             Intent intent = new Intent("com.melrevio.Taxi1820Ferdousdriver");
             intent.putExtra("yourvalue", "torestore");
+            // Android 8 and later deliver no implicit broadcast to a receiver declared in the manifest.
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
         super.onDestroy();
