@@ -126,10 +126,8 @@ public class DestListActivity extends AppCompatActivity {
                     Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-            // With no matches the adapter is not replaced, so the previous results stay on screen.
-            if (!nList.isEmpty()) {
-                listView.setAdapter(new IconicAdapter());
-            }
+            // nList backs the adapter, so it is set again even with no matches (an empty list).
+            listView.setAdapter(new IconicAdapter());
         } catch (Exception e2) {
         }
     }
