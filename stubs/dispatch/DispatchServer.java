@@ -48,8 +48,8 @@ import java.util.concurrent.Executors;
 
 public class DispatchServer {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy/MM/dd");
-    private static final String SERVICE_DEFAULTS = "{CallID:0,Typ:1,Status:0,DriverID:0,CuID:0,Name:'',Mobile:'',"
-            + "Number:'',Des:'',MoreDes:'',FromAddress:'',ToAddress:'',To2Address:'',DestName:'',Fromlat:0,Fromlng:0,"
+    private static final String SERVICE_DEFAULTS = "{CallID:0,Typ:1,Status:0,DriverID:0,CuID:0,Name:null,Mobile:'',"
+            + "Number:'',Des:'',MoreDes:'',FromAddress:'',ToAddress:null,To2Address:'',DestName:null,Fromlat:0,Fromlng:0,"
             + "Tolat:0,Tolng:0,To2lat:0,To2lng:0,BPrice:0,SPrice:0,Willback:0,Weight:0,OValue:'',Min:'',Start:0,"
             + "CanDebt:false,KM:0,MinReal:0,FinalPrice:0,Commission:0,Payment:0,Sent:[],Told:[]}";
     private static final String DRIVER_DEFAULTS = "{Name:'',CarTyp:1,Color:'',Pelak:'',Code:'',Pic:'',Credit:0,"
