@@ -12,8 +12,16 @@ import android.os.Looper;
 
 import dispatch.DispatchServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +38,14 @@ import org.robolectric.shadows.ShadowSettings;
 final class Host {
     static final String MOBILE = "9151234567", PASSWORD = "secret7";
     static DispatchServer stub;
+    /** This host's network is the loopback: anything else (Firebase's own servers) goes to a closed port. */
+    static final ProxySelector LOOPBACK_ONLY = new ProxySelector() {
+        public List<Proxy> select(URI u) {
+            return Arrays.asList("127.0.0.1".equals(u.getHost()) ? Proxy.NO_PROXY
+                    : new Proxy(u.getScheme().startsWith("http") ? Proxy.Type.HTTP : Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
+        }
+        public void connectFailed(URI u, SocketAddress a, IOException e) {}
+    };
 
     private Host() {}
 
@@ -40,6 +56,7 @@ final class Host {
 
     /** Grants what a device grants, starts a stub with the given data and points the app at it. */
     static Application device(String data) throws Exception {
+        ProxySelector.setDefault(LOOPBACK_ONLY);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.RECORD_AUDIO,
@@ -52,7 +69,12 @@ final class Host {
         int port = stub.start(0);
         app.getSharedPreferences(DataService.ADDRESS, Context.MODE_PRIVATE).edit()
                 .putString("ip1", "127.0.0.1:" + port).putString("ip2", "").commit();
-        // the app keeps its state in statics, which live on from one test to the next in this JVM
+        // the app keeps its state in statics, which live on from one test to the next in this JVM;
+        // an earlier test's watchdog and poller loops end on closeApp (SystemClock.sleep doesn't wait here)
+        DataService.closeApp = true;
+        Thread.sleep(100);
+        DataService.cTask = null;
+        DataService.ast = null;
         DataService.loggedIn = DataService.gotLogin = DataService.closeApp = DataService.working = false;
         DataService.locating = false;
         DataService.pageStatus = 0;

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.*;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,17 +34,8 @@ public class ReportsTest {
     interface Edit { void on(JSONObject d) throws Exception; }
 
     /** Sends what the app opens beyond loopback (Firebase's token call) to a closed port. */
-    static final ProxySelector LOOPBACK_ONLY = new ProxySelector() {
-        public List<Proxy> select(URI u) {
-            return Arrays.asList("127.0.0.1".equals(u.getHost()) ? Proxy.NO_PROXY
-                    : new Proxy(u.getScheme().startsWith("http") ? Proxy.Type.HTTP : Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
-        }
-        public void connectFailed(URI u, SocketAddress a, IOException e) {}
-    };
-
     /** Logs in on the stub with the edited seed; ends MapActivity's restart loop (its sleep does not wait here). */
     static MapActivity login(Edit edit) throws Exception {
-        ProxySelector.setDefault(LOOPBACK_ONLY);
         JSONObject d = new JSONObject(Host.seed());
         if (edit != null) edit.on(d);
         MapActivity map = Host.startLoggedIn(Host.device(d.toString())).get();
