@@ -1859,6 +1859,7 @@ public class MapActivity extends AppCompatActivity{
                                     if(isInside) DataService.showAlert(this, "اعتبار", obj.getString("msg"), getResources().getString(R.string.yes), "", 0, null);
                                     else Toast.makeText(this,  obj.getString("msg"), Toast.LENGTH_LONG).show();
                                 }
+                                firstEnterance = false;
                              }
                             if (obj.getInt("Status") == 0 && obj.getLong("Block_Time") > 0) {
                                 MapActivity.this.goBlock(obj.getLong("Block_Time") + 5, obj.getString("Block_Des"));
