@@ -422,7 +422,7 @@ public class DataService {
         String ret="";
         // map Persian digits to ASCII
         for (int i=0;i<RequestStr.length();i++) {
-            if((RequestStr.charAt(i)>1775)&&(RequestStr.charAt(i)<1787))ret+=(char) (RequestStr.charAt(i)-1728);
+            if((RequestStr.charAt(i)>1775)&&(RequestStr.charAt(i)<1786))ret+=(char) (RequestStr.charAt(i)-1728);
             else ret+=RequestStr.charAt(i);
         }
         return ret;
