@@ -99,7 +99,7 @@ public class ChatActivity extends AppCompatActivity {
         for (int i = 0; i < msgList.length(); i++)
             try {
                 if (goID > 0 && msgList.getJSONObject(i).getInt("id") == goID)
-                    goID = msgList.getJSONObject(i).getInt("id");
+                    goID = i;
                 nList.add(msgList.getJSONObject(i).getString("drivername"));
             } catch (JSONException e) {
                 nList.add("-");
