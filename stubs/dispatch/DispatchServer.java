@@ -344,8 +344,8 @@ public class DispatchServer {
         int st = s.getInt("Status");
         if (ok == 5) { // take a shared service: assigned outright, the next pos hands it over
             if (s.getInt("DriverID") != 0 || st != 0) return "false_other";
-            if (d.getInt("Status") != 1 || lowCredit(d) || expired(d)) return "nocredit";
             if (accepted(me, s) >= rules.getInt("maxOpenServices")) return "more_svr";
+            if (d.getInt("Status") != 1 || lowCredit(d) || expired(d)) return "nocredit";
             s.put("DriverID", me).put("Status", 1).put("Accepted", now());
             d.put("Zone", 0);
             return "true";

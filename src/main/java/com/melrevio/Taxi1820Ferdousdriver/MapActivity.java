@@ -964,7 +964,7 @@ public class MapActivity extends AppCompatActivity{
                         if(result.contains("true")){
                             DataService.noCheckServer = true;
                             if (ok == 1) {
-                                if (inSvr) {setStatus(3);DataService.SID=l;}
+                                if (inSvr) {DataService.SID=l;setStatus(3);}
                                 Toast.makeText(this, "تاييد سرويس در سرور ثبت شد", Toast.LENGTH_LONG).show();
                                 if(!DataService.voiceC.isEmpty()) playLocalFile(DataService.voiceC);
                             }
@@ -995,15 +995,15 @@ public class MapActivity extends AppCompatActivity{
                             if(isInside) DataService.showAlert(this, "توسط راننده ديگر دريافت شد", "اين سرويس توسط راننده ديگر قبل از شما تاييد شد.", getString(R.string.ok), "", 0, null);
                             else Toast.makeText(this, "اين سرويس توسط راننده ديگر قبل از شما تاييد شد.", Toast.LENGTH_LONG).show();
                         }else if(result.contains("false_cancel_time")) {
-                            DataService.SID = l;
+                            if (inSvr) DataService.SID = l;
                              if(isInside)  DataService.showAlert(this, "اتمام فرصت لغو سفر", "از زمان دریافت سرویس مدت زیادی گذشته است. امکان لغو سفر وجود ندارد. درصورت نیاز با مرکز تماس بگیرید", getString(R.string.ok), "", 0, null);
                             else Toast.makeText(this,  "از زمان دریافت سرویس مدت زیادی گذشته است. امکان لغو سفر وجود ندارد. درصورت نیاز با مرکز تماس بگیرید", Toast.LENGTH_LONG).show();
                         }else if(result.contains("more_svr")) {
-                            DataService.SID = l;
+                            if (inSvr) DataService.SID = l;
                             if(isInside) DataService.showAlert(this, "سرویس زیاد", "شما فعلا در حال انجام سرویس هستید و نمی توانید سرویس دیگری را تایید کنید", getString(R.string.ok), "", 0, null);
                             else Toast.makeText(this, "شما فعلا در حال انجام سرویس هستید و نمی توانید سرویس دیگری را تایید کنید", Toast.LENGTH_LONG).show();
                         } else if(result.contains("false_cancel_cnt")){
-                            DataService.SID = l;
+                            if (inSvr) DataService.SID = l;
                             if(isInside) DataService.showAlert(this, "تعداد زیاد لغو سفر", "تعداد لغو سفر شما برای امروز بیش از تعداد مجاز است. امکان لغو بیشتر سفر وجود ندارد", getString(R.string.ok), "", 0, null);
                             else Toast.makeText(this, "تعداد لغو سفر شما برای امروز بیش از تعداد مجاز است. امکان لغو بیشتر سفر وجود ندارد", Toast.LENGTH_LONG).show();
                         }else {
