@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,21 @@ public class OfferTest {
         ActivityController<MapActivity> c = Host.startLoggedIn(app);
         shadowOf(c.get()).clearNextStartedActivities();
         return c;
+    }
+
+    /** Leaves the statics these tests change as a new process has them: the next test class may not set them. */
+    @After
+    public void after() {
+        reset();
+    }
+
+    static void reset() {
+        DataService.loggedIn = DataService.gotLogin = false;
+        DataService.pageStatus = DataService.SID = 0;
+        DataService.lat = DataService.lng = 0;
+        DataService.service = null;
+        DataService.svr_list = DataService.CancelSvrDes = null;
+        DataService.cTask = null;
     }
 
     static JSONObject svc(int id) {

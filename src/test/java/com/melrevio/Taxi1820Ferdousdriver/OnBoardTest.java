@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardTest {
     static final String CALL = "android.intent.action.CALL tel:", GEO = "android.intent.action.VIEW geo:0,0?q=";
+
+    @After
+    public void after() {
+        OfferTest.reset();
+    }
 
     @Test
     public void passengerBoardsThenStopsAndResumes() throws Exception {
