@@ -3,19 +3,13 @@ package com.melrevio.Taxi1820Ferdousdriver;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.app.KeyguardManager;
-import android.content.Context;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -30,15 +24,8 @@ public class AppRun {
     public void run() {
         String ip1 = System.getProperty("ip1");
         assertNotNull("name the running dispatch server: -Dip1=HOST:PORT", ip1);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
-        ShadowSettings.setCanDrawOverlays(true);
-        ShadowEnvironment.addExternalDir("sdcard");
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-        app.getSharedPreferences(DataService.ADDRESS, Context.MODE_PRIVATE).edit()
-                .putString("ip1", ip1).putString("ip2", "").commit();
+        Application app = Host.grant();
+        Host.point(app, ip1);
         // the one-minute watchdog would spin here (SystemClock.sleep does not wait): one not yet run keeps it off
         DataService.cTask = Robolectric.buildActivity(MapActivity.class).get().new checkTask();
 

@@ -56,19 +56,10 @@ final class Host {
 
     /** Grants what a device grants, starts a stub with the given data and points the app at it. */
     static Application device(String data) throws Exception {
-        ProxySelector.setDefault(LOOPBACK_ONLY);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
-        ShadowSettings.setCanDrawOverlays(true);
-        ShadowEnvironment.addExternalDir("sdcard");
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        Application app = grant();
         if (stub != null) stub.stop();
         stub = new DispatchServer(data);
-        int port = stub.start(0);
-        app.getSharedPreferences(DataService.ADDRESS, Context.MODE_PRIVATE).edit()
-                .putString("ip1", "127.0.0.1:" + port).putString("ip2", "").commit();
+        point(app, "127.0.0.1:" + stub.start(0));
         // the app keeps its state in statics, which live on from one test to the next in this JVM;
         // an earlier test's watchdog and poller loops end on closeApp (SystemClock.sleep doesn't wait here)
         DataService.closeApp = true;
@@ -82,6 +73,25 @@ final class Host {
         DataService.svr_list = null;
         DataService.uu = DataService.pp = "";
         return app;
+    }
+
+    /** A device that has granted the app what it asks for, on a loopback-only network. */
+    static Application grant() {
+        ProxySelector.setDefault(LOOPBACK_ONLY);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        return app;
+    }
+
+    /** The server address as the app keeps it: settings "ip1" and an empty "ip2". */
+    static void point(Application app, String ip1) {
+        app.getSharedPreferences(DataService.ADDRESS, Context.MODE_PRIVATE).edit()
+                .putString("ip1", ip1).putString("ip2", "").commit();
     }
 
     /** The driver's credentials as LoginActivity remembers them. */
