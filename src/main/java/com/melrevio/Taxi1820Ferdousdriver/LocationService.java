@@ -306,7 +306,7 @@ public class LocationService extends Service {
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
                 @Override
                 public void onCompletion(MediaPlayer mp1) {
-                    mp.release();
+                    mp1.release(); if(mp==mp1) mp=null;
                 }
             });
             mp.prepare();
@@ -319,17 +319,15 @@ public class LocationService extends Service {
     public void playLocalFile(String fileName)
     {
         try {
-            // mp is shared with playSound. It is created lazily here with a listener that starts
-            // playback once prepared.
-            if(mp==null){
-                mp = new MediaPlayer();
-                mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer player) {
-                        player.start();
-                    }
-                });
-            }
+            // mp is shared with playSound. It is created lazily here and given a listener that
+            // starts playback once prepared.
+            if(mp==null) mp = new MediaPlayer();
+            mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer player) {
+                    player.start();
+                }
+            });
             // A call made while audio is playing only stops it. The requested file is not played
             // until the next call.
             if(mp.isPlaying()){
