@@ -652,7 +652,7 @@ public class MapActivity extends AppCompatActivity{
                 if(DataService.pageStatus != 2 || !DataService.DONotShowSvr)  showSvrText();
             }else {
                 if ((System.currentTimeMillis() - lastRMsgT) < 15000 && lastRMsg.length() == msgbody.length()) return;
-                lastRMsgT = (int) System.currentTimeMillis(); lastRMsg = msgbody;
+                lastRMsgT = System.currentTimeMillis(); lastRMsg = msgbody;
                 if ((!DataService.noChat) && (DataService.P_Chat) && (msgbody.equals("CHATDFMK"))) {
                     if(DataService.chatActivity != null && DataService.chatActivity.isInside){
                         DataService.chatActivity.loadReport();
@@ -724,13 +724,13 @@ public class MapActivity extends AppCompatActivity{
         }
     };
     MediaPlayer mediaPlayer=null;
-    private int lastRMsgT, lastRSvrT, lastRSvr, lastRSvrCT;
+    private long lastRMsgT, lastRSvrT, lastRSvrCT; private int lastRSvr;
     private String lastRMsg = "";
     private BroadcastReceiver mSvrCancelReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
                 if((System.currentTimeMillis() - lastRSvrCT) < 15000) return;
-                lastRSvrCT = (int) System.currentTimeMillis();
+                lastRSvrCT = System.currentTimeMillis();
                 int typ=intent.getIntExtra("typ" , 3);
                 DataService.SID = 0; DataService.callID=0;wakeup();
                 setStatus(1);
@@ -791,7 +791,7 @@ public class MapActivity extends AppCompatActivity{
             try {
                 if (DataService.pageStatus == 4 ){ update_cnt();return;}
                 if((System.currentTimeMillis() - lastRSvrT) < 15000 && lastRSvr == DataService.service.getInt("ID")) return;
-                lastRSvrT = (int) System.currentTimeMillis();
+                lastRSvrT = System.currentTimeMillis();
                 lastRSvr = DataService.service.getInt("ID");
 
                     DataService.STyp = DataService.service.getInt("Typ");
