@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import dispatch.DispatchServer;
 
 import java.io.IOException;
@@ -66,6 +68,12 @@ final class Host {
         Thread.sleep(100);
         DataService.cTask = null;
         DataService.ast = null;
+        DataService.mapActivity = null;
+        DataService.chatActivity = null;
+        // and the local broadcasts of this app start with no receiver, as in a new process
+        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         DataService.loggedIn = DataService.gotLogin = DataService.closeApp = DataService.working = false;
         DataService.locating = false;
         DataService.pageStatus = 0;

@@ -182,7 +182,10 @@ public class MsgTest {
         Host.waitFor(() -> c.list.getAdapter() != null);
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(2, DataService.settings.getInt("chatid", 0));
-        // a newer message while the chat is open reloads it instead
+        // a newer message while the chat is open, past the map's 15 s repeat guard, reloads it instead
+        java.lang.reflect.Field last = MapActivity.class.getDeclaredField("lastRMsgT");
+        last.setAccessible(true);
+        last.setLong(map, System.currentTimeMillis() - 15000);
         synchronized (Host.stub) { Host.stub.data().getJSONArray("chat").put(new JSONObject(String.format(CHAT, 3))); }
         poll();
         Host.waitFor(() -> c.list.getAdapter().getCount() == 3);
