@@ -1,10 +1,10 @@
 package com.melrevio.Taxi1820Ferdousdriver;
 
+import static com.melrevio.Taxi1820Ferdousdriver.Host.text;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +26,7 @@ public class AppRun {
         assertNotNull("name the running dispatch server: -Dip1=HOST:PORT", ip1);
         Application app = Host.grant();
         Host.point(app, ip1);
-        // the one-minute watchdog would spin here (SystemClock.sleep does not wait): one not yet run keeps it off
-        DataService.cTask = Robolectric.buildActivity(MapActivity.class).get().new checkTask();
+        Host.parkWatchdog();
 
         MapActivity map = Host.startLoggedIn(app).get();
         Host.waitFor(() -> !text(map, R.id.drivernameT).isEmpty());
@@ -43,9 +42,5 @@ public class AppRun {
                 + " | services today: " + text(start, R.id.dayCNTT) + " | income today: " + text(start, R.id.dayPriceT)
                 + " | cancelled today: " + text(start, R.id.cancelCNTT));
         DataService.closeApp = true;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return String.valueOf(((TextView) a.findViewById(id)).getText());
     }
 }

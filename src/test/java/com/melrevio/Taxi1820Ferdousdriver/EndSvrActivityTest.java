@@ -1,5 +1,7 @@
 package com.melrevio.Taxi1820Ferdousdriver;
 
+import static com.melrevio.Taxi1820Ferdousdriver.Host.press;
+import static com.melrevio.Taxi1820Ferdousdriver.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,7 +69,7 @@ public class EndSvrActivityTest {
     private static void send(EndSvrActivity e, int button) {
         e.findViewById(button).performClick();
         assertTrue(alert().startsWith(CONFIRM));
-        ok();
+        press(DialogInterface.BUTTON_POSITIVE);
         started(e);
     }
 
@@ -75,15 +77,6 @@ public class EndSvrActivityTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? "" : ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText()
                 + "|" + ((TextView) d.findViewById(android.R.id.message)).getText();
-    }
-
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
-    private static String text(EndSvrActivity e, int id) {
-        return ((TextView) e.findViewById(id)).getText().toString();
     }
 
     private static int nowMin() {
@@ -201,7 +194,7 @@ public class EndSvrActivityTest {
         assertTrue(text(e, R.id.msgPayT).contains("38,500")); // (45000 + 20000) * 0.9 - 20000
         send(e, R.id.endCuB);
         assertTrue(alert().startsWith(PAID) && alert().contains("20,000"));
-        ok();
+        press(DialogInterface.BUTTON_POSITIVE);
         send(e, R.id.endCuB); // the driver insists
         assertTrue(e.isFinishing());
         assertEquals(45000, svc.getDouble("FinalPrice"), 0);
@@ -238,7 +231,7 @@ public class EndSvrActivityTest {
         send(e, R.id.endB);
         String a = alert();
         assertTrue(a, a.startsWith(title));
-        ok();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(finishes, e.isFinishing());
         return a;
     }
@@ -262,13 +255,13 @@ public class EndSvrActivityTest {
             ((TextView) e.findViewById(R.id.desE)).setText((String) s[4]);
             e.findViewById((int) s[5]).performClick();
             assertTrue(s[6] + " " + alert(), alert().startsWith((String) s[6]));
-            ok();
+            press(DialogInterface.BUTTON_POSITIVE);
         }
         DataService.svrmintime = 10;
         DataService.service.put("Start", nowMin() - 2);
         e.findViewById(R.id.endB).performClick();
         assertTrue(alert().startsWith(SOON));
-        ok();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(e.isFinishing());
         assertEquals(2, svc.getInt("Status"));
     }

@@ -1,15 +1,20 @@
 package com.melrevio.Taxi1820Ferdousdriver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import dispatch.DispatchServer;
@@ -29,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -134,5 +140,47 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends MapActivity's watchdog after a login: it spins here (SystemClock.sleep does not wait). */
+    static void endWatchdog() {
+        DataService.closeApp = true;
+        waitFor(() -> DataService.cTask.getStatus() == AsyncTask.Status.FINISHED);
+        DataService.closeApp = false;
+    }
+
+    /** Keeps MapActivity.checkNetMsg from starting its watchdog: one that has not run is still there. */
+    static void parkWatchdog() {
+        DataService.cTask = Robolectric.buildActivity(MapActivity.class).get().new checkTask();
+    }
+
+    /** One poll of LocationService: the real pos request and the real handling of its reply. */
+    static void poll() {
+        LocationService svc = Robolectric.buildService(LocationService.class).get();
+        svc.new AddStringTask(svc).checkAnswer(DataService.postPos());
+        idle();
+    }
+
+    /** The next screen the app started, created and resumed. */
+    static <T extends Activity> T open(Class<T> c) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(c.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(c, next).setup().get();
+    }
+
+    /** The message of the latest dialog. */
+    static String alert() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses a button of the latest dialog. */
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** The text of a TextView of the activity. */
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,15 +1,14 @@
 package com.melrevio.Taxi1820Ferdousdriver;
 
+import static com.melrevio.Taxi1820Ferdousdriver.Host.open;
+import static com.melrevio.Taxi1820Ferdousdriver.Host.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,22 +47,12 @@ public class MsgTest {
         Application app = Host.device(data);
         MapActivity map = Host.startLoggedIn(app).get();
         while (shadowOf(app).getNextStartedActivity() != null) ; // StartActivity, opened after the login
-        // the map's watchdog loop spins here (SystemClock.sleep does not wait): end it
-        DataService.closeApp = true;
-        Host.waitFor(() -> DataService.cTask.getStatus() == AsyncTask.Status.FINISHED);
-        DataService.closeApp = false;
+        Host.endWatchdog();
         return map;
     }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** The next screen the app started, created and resumed. */
-    static <T extends Activity> T open(Class<T> c) {
-        Intent next = shadowOf(app()).getNextStartedActivity();
-        assertEquals(c.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(c, next).setup().get();
     }
 
     /** The title of the alert on screen, "" when none. */
@@ -74,13 +63,6 @@ public class MsgTest {
 
     static void ok() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-    }
-
-    /** One poll of LocationService: the real pos request and the real handling of its reply. */
-    static void poll() {
-        LocationService svc = Robolectric.buildService(LocationService.class).get();
-        svc.new AddStringTask(svc).checkAnswer(DataService.postPos());
-        Host.idle();
     }
 
     static JSONArray stub(String key) throws Exception {

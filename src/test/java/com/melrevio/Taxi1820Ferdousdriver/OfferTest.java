@@ -1,5 +1,9 @@
 package com.melrevio.Taxi1820Ferdousdriver;
 
+import static com.melrevio.Taxi1820Ferdousdriver.Host.alert;
+import static com.melrevio.Taxi1820Ferdousdriver.Host.poll;
+import static com.melrevio.Taxi1820Ferdousdriver.Host.press;
+import static com.melrevio.Taxi1820Ferdousdriver.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -54,7 +56,7 @@ public class OfferTest {
         DataService.is_inside_svr_list = false;
         DataService.lat = DataService.lng = 0;
         // SystemClock.sleep does not wait here: a task that is never run keeps the 60 s watchdog from spinning
-        DataService.cTask = new MapActivity().new checkTask();
+        Host.parkWatchdog();
         ActivityController<MapActivity> c = Host.startLoggedIn(app);
         shadowOf(c.get()).clearNextStartedActivities();
         return c;
@@ -81,22 +83,9 @@ public class OfferTest {
         return null;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Waits for the answer of `other` (the progress box closes). */
     static void reply(MapActivity m) {
         Host.waitFor(() -> !m.progDialog.isShowing());
-    }
-
-    static String alert() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Host.idle();
     }
 
     /** The list of the popup menu shown last. */
@@ -116,13 +105,6 @@ public class OfferTest {
     static String started(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
         return i.getAction() + " " + i.getData();
-    }
-
-    /** One poll of LocationService's task: postPos and checkAnswer, as its loop does. */
-    static void poll() {
-        LocationService s = Robolectric.buildService(LocationService.class).get();
-        s.new AddStringTask(s).checkAnswer(DataService.postPos());
-        Host.idle();
     }
 
     /** A shared offer comes with the poll: its alert, ServiceShowActivity's OK, `other` ok=5. */

@@ -1,10 +1,10 @@
 package com.melrevio.Taxi1820Ferdousdriver;
 
-import static com.melrevio.Taxi1820Ferdousdriver.OfferTest.alert;
-import static com.melrevio.Taxi1820Ferdousdriver.OfferTest.press;
+import static com.melrevio.Taxi1820Ferdousdriver.Host.alert;
+import static com.melrevio.Taxi1820Ferdousdriver.Host.press;
+import static com.melrevio.Taxi1820Ferdousdriver.Host.text;
 import static com.melrevio.Taxi1820Ferdousdriver.OfferTest.started;
 import static com.melrevio.Taxi1820Ferdousdriver.OfferTest.svc;
-import static com.melrevio.Taxi1820Ferdousdriver.OfferTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

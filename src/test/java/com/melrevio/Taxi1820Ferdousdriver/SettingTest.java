@@ -1,11 +1,11 @@
 package com.melrevio.Taxi1820Ferdousdriver;
 
+import static com.melrevio.Taxi1820Ferdousdriver.Host.open;
 import static com.melrevio.Taxi1820Ferdousdriver.MsgTest.alert;
 import static com.melrevio.Taxi1820Ferdousdriver.MsgTest.app;
 import static com.melrevio.Taxi1820Ferdousdriver.MsgTest.live;
 import static com.melrevio.Taxi1820Ferdousdriver.MsgTest.login;
 import static com.melrevio.Taxi1820Ferdousdriver.MsgTest.ok;
-import static com.melrevio.Taxi1820Ferdousdriver.MsgTest.open;
 import static com.melrevio.Taxi1820Ferdousdriver.MsgTest.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 20-22: the map's credit line and block countdown, settings and password, the about screen and the walk-in service. */
@@ -69,7 +68,7 @@ public class SettingTest {
         Host.waitFor(() -> timer.getText().length() > 0);
         assertTrue(timer.getText().toString(), timer.getText().toString().matches("10:0[0-5]"));
         map.findViewById(R.id.blockL).performClick();
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().endsWith("Late twice"));
+        assertTrue(Host.alert().endsWith("Late twice"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melrevio.Taxi1820Ferdousdriver;
 
+import static com.melrevio.Taxi1820Ferdousdriver.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -52,25 +52,16 @@ public class StartTest {
         Thread.sleep(100);
     }
 
-    /** Keeps MapActivity.checkNetMsg from starting its watchdog: one that has not run is still there. */
-    private static void parkWatchdog() {
-        DataService.cTask = Robolectric.buildActivity(MapActivity.class).get().new checkTask();
-    }
-
     /** Logs in as the launcher does and opens the StartActivity that MapActivity starts next. */
     private StartActivity start() {
-        Intent next = shadowOf(Host.startLoggedIn(app).get()).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(StartActivity.class, next).setup().get();
+        Host.startLoggedIn(app);
+        return Host.open(StartActivity.class);
     }
 
-    private static String text(StartActivity s, int id) {
-        return ((TextView) s.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void daySummaryIsFilledAndStartWorkClosesIt() {
-        parkWatchdog();
+        Host.parkWatchdog();
         StartActivity s = start();
         Host.waitFor(() -> text(s, R.id.nameT).equals("Reza Karimi"));
         assertEquals("Sedan White", text(s, R.id.cartypT));
@@ -91,7 +82,7 @@ public class StartTest {
 
     @Test
     public void buttonsOpenTheReportsAndExitClosesTheApp() {
-        parkWatchdog();
+        Host.parkWatchdog();
         StartActivity s = start();
         int[] buttons = {R.id.svrreportB, R.id.creditB, R.id.incomeB};
         Class<?>[] opens = {ServiceReportActivity.class, BalanceActivity.class, IncomeActivity.class};
@@ -108,7 +99,7 @@ public class StartTest {
         synchronized (Host.stub) {
             Host.stub.data().getJSONArray("drivers").getJSONObject(0).put("CreditTyp", 2);
         }
-        parkWatchdog();
+        Host.parkWatchdog();
         StartActivity s = start();
         Host.waitFor(() -> text(s, R.id.creditT).equals("2099/12/31"));
 

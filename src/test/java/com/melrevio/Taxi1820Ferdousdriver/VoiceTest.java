@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -65,10 +64,7 @@ public class VoiceTest {
         DataService.msgfile = "";
         DataService.cTask = null;
         ActivityController<MapActivity> map = Host.startLoggedIn(app);
-        // MapActivity's minute checker spins under Robolectric's SystemClock.sleep and runs the clock away: end it
-        DataService.closeApp = true;
-        Host.waitFor(() -> DataService.cTask.getStatus() == AsyncTask.Status.FINISHED);
-        DataService.closeApp = false;
+        Host.endWatchdog();
         return map;
     }
 
