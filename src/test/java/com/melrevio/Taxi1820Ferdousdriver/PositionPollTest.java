@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -43,7 +44,9 @@ public class PositionPollTest {
         if (DataService.ast != null) DataService.ast.cancel(true); // a poller an earlier test left running stops
         DataService.ast = null;
         DataService.SID = 0;
-        ActivityController<MapActivity> mc = Host.startLoggedIn(Host.device(seed.toString()));
+        Application app = Host.device(seed.toString());
+        Host.parkWatchdog(); // its spinning restarts would cancel the poller a test starts
+        ActivityController<MapActivity> mc = Host.startLoggedIn(app);
         DataService.closeApp = true; // loops that do not wait under Robolectric end after their current round
         return mc;
     }
