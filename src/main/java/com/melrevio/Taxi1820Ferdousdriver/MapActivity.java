@@ -111,6 +111,8 @@ public class MapActivity extends AppCompatActivity{
     MediaPlayer mp = null;
     ActivityResultLauncher<Intent> ResultLauncher;
     private ActivityResultLauncher<Intent> storageActivityResultLauncher;
+    private final ActivityResultLauncher<Intent> overlayActivityResultLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> checkAndRun());
     final Handler grabHandler = new Handler();
     private final boolean prsuDriver = false;
     AlertDialog progDialog;
@@ -174,11 +176,12 @@ public class MapActivity extends AppCompatActivity{
                             if(dialogResult == 1) {
                                  Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                         Uri.parse("package:" + MapActivity.this.getPackageName()));
-                                startActivity(intent);
+                                overlayActivityResultLauncher.launch(intent);
                             }else {
                                 SharedPreferences.Editor editor = MapActivity.this.getSharedPreferences("com.melrevio.Taxi1820Ferdousdriver.settings", Context.MODE_PRIVATE).edit();
                                 editor.putBoolean("noDrawOverlays", true);
                                 editor.apply();
+                                checkAndRun();
                             }
                         }
                     });
@@ -236,6 +239,11 @@ public class MapActivity extends AppCompatActivity{
         }
     }
     {
+        ResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            if (result.getResultCode() == RESULT_OK) {
+                try{okSvrTask(5 , DataService.publicServiceID , 0,0);} catch (Exception ignore){}
+            }
+        });
         storageActivityResultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),new ActivityResultCallback<ActivityResult>() {
                     @Override
@@ -470,11 +478,6 @@ public class MapActivity extends AppCompatActivity{
             });
             popup.show();
             return false;
-        });
-        ResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.getResultCode() == RESULT_OK) {
-                try{okSvrTask(5 , DataService.publicServiceID , 0,0);} catch (Exception ignore){}
-            }
         });
         setStatus(DataService.pageStatus);
         startPosTimer();
