@@ -26,6 +26,9 @@ import java.net.URL;
 public class FirebaseMessageReceiver extends FirebaseMessagingService {
     @Override
     public void onNewToken(String tkn) {
+        // The kept token goes, so the map's next resume sends the new one; a logged-in map sends it now.
+        getSharedPreferences(DataService.ADDRESS, MODE_PRIVATE).edit().remove("token").apply();
+        if (DataService.FCMActive && DataService.loggedIn && DataService.mapActivity != null) DataService.mapActivity.save_token(tkn);
     }
 
     @Override

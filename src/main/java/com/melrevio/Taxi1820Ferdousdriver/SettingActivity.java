@@ -85,6 +85,7 @@ public class SettingActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = DataService.settings.edit();
         editor.putBoolean("remainOn", ((CheckBox) findViewById(R.id.remainOn)).isChecked());
         editor.putBoolean("chatSound", ((CheckBox) findViewById(R.id.chatSound)).isChecked());
+        DataService.chatSound = ((CheckBox) findViewById(R.id.chatSound)).isChecked();
         if (!DataService.onlyOneMap) {
             if (maptypeC.getSelectedItemPosition() == 0)
                 editor.putString("maptype", "ONLINE");

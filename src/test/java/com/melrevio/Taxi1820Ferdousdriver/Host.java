@@ -155,10 +155,11 @@ final class Host {
     }
 
     /** One poll of LocationService: the real pos request and the real handling of its reply. */
-    static void poll() {
+    static LocationService poll() {
         LocationService svc = Robolectric.buildService(LocationService.class).get();
         svc.new AddStringTask(svc).checkAnswer(DataService.postPos());
         idle();
+        return svc;
     }
 
     /** The next screen the app started, created and resumed. */

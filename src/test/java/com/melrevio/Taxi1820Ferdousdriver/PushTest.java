@@ -89,6 +89,17 @@ public class PushTest {
         assertEquals("fcm-1:APA91b", prefs().getString("token", ""));
     }
 
+    @Test
+    public void newTokenReachesCentre() throws Exception {
+        app = Host.device(Host.seed());
+        prefs().edit().putString("token", "A").commit();
+        Host.startLoggedIn(app);
+
+        Robolectric.buildService(FirebaseMessageReceiver.class).create().get().onNewToken("B");
+        Host.waitFor(() -> "B".equals(prefs().getString("token", "")));
+        synchronized (Host.stub) { assertEquals("B", Host.stub.data().getJSONArray("drivers").getJSONObject(0).getString("Token")); }
+    }
+
     @After
     public void logOut() {
         DataService.closeApp = true; // ends MapActivity's minute checker

@@ -113,6 +113,24 @@ public class SettingTest {
         assertFalse(DataService.settings.getBoolean("chatSound", true));
     }
 
+    /** Leaves the settings with "chat sound" as given; then another driver's chat line comes with a poll: whether its tone plays. */
+    static boolean chatToneAfter(MapActivity map, boolean sound, int line) throws Exception {
+        map.findViewById(R.id.menu6Lay).performClick();
+        ActivityController<SettingActivity> sc = Robolectric.buildActivity(SettingActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        CheckBox chatSound = sc.get().findViewById(R.id.chatSound);
+        if (chatSound.isChecked() != sound) chatSound.performClick();
+        sc.pause().stop().destroy();
+        synchronized (Host.stub) { Host.stub.data().getJSONArray("chat").put(new JSONObject(String.format(MsgTest.CHAT, line))); }
+        return Host.poll().mp != null;
+    }
+
+    @Test
+    public void chatSoundChoiceHoldsFromLeaving() throws Exception {
+        MapActivity map = login(Host.seed());
+        assertFalse(chatToneAfter(map, false, 2));
+        assertTrue(chatToneAfter(map, true, 3)); // no restart between
+    }
+
     @Test
     public void passwordChangeAndNextLogin() throws Exception {
         MapActivity map = login(Host.seed());
