@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /** Jobs 6 and 9: a service offer accepted, rejected, cancelled by the passenger, a shared one taken; the service list. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferTest {
-    static final String READY = "Ready", SEE = "See the service", GO_CU = "To the passenger";
+    static final String READY = "آماده سرویس", SEE = "مشاهده سرویس", GO_CU = "به سوی مسافر";
 
     /** Driver 7 in driverStatus with service 103 (changed by svr) handed to him, more services and settings added; logged in. */
     static ActivityController<MapActivity> start(int driverStatus, String svr, String settings, String more) throws Exception {

@@ -38,7 +38,7 @@ public class OnBoardTest {
         assertEquals(GEO + "31.005,61.495", started(m));
         m.findViewById(R.id.bottonB1).performClick();
         Host.waitFor(() -> svc(103).optInt("Status") == 2);
-        assertEquals("To the destination", text(m, R.id.titleT));
+        assertEquals("به سوی مقصد", text(m, R.id.titleT));
         m.findViewById(R.id.navigationI).performClick();
         assertEquals(GEO + "31.02,61.52", started(m));
         SharedPreferences p = DataService.settings;
@@ -78,7 +78,7 @@ public class OnBoardTest {
         press(AlertDialog.BUTTON_POSITIVE); // save this position as the origin
         Host.waitFor(() -> svc(103).optInt("Status") == 2);
         assertEquals(31.0055, svc(103).optDouble("Fromlat"), 1e-9);
-        assertEquals("To the destination", text(m, R.id.titleT));
+        assertEquals("به سوی مقصد", text(m, R.id.titleT));
     }
 
     @Test
