@@ -571,14 +571,13 @@ public class EndSvrActivity extends AppCompatActivity {
                     public void onDialogFinished(int result) {
                         if (result == 1) {
 
-                            // SMin is recomputed at confirmation time. This path still sends the
-                            // min computed in calcData, while the credit path sends SMin.
+                            // SMin is recomputed at confirmation time and sent, as on the credit path.
                             DataService.SMin = (int) Math.floor((double) System.currentTimeMillis() / 1000) - DataService.startTime;
 
 
                             // Type 0 marks cash collection. endCuBClick sends 1.
                             endSvrTask(DataService.SID, String.valueOf(price), String.valueOf(payAmount), 0,
-                                    EndSvrActivity.this.desE.getText().toString(), km, min, geterNameE.getText().toString(), geterMobileE.getText().toString());
+                                    EndSvrActivity.this.desE.getText().toString(), km, DataService.SMin, geterNameE.getText().toString(), geterMobileE.getText().toString());
                         }
                     }
                 });
@@ -817,9 +816,8 @@ public class EndSvrActivity extends AppCompatActivity {
             String res = "";
             try {
                 String params = "id=" + DataService.idS + "&d=" + SID + "&c=" + DataService.callID + "&typ=" + type + "&v=" + finalPrice + "&vr=" + priceFH + "&des=" + URLEncoder.encode(des2, "UTF-8") + "&km=" + km + "&min=" + time;
-                // Name and mobile are sent only for car types 3 and 7, although init also shows
-                // these fields for types 4 and 5.
-                if (DataService.carType == 3 || DataService.carType == 7)
+                // Name and mobile are sent for the car types whose fields init shows.
+                if (DataService.carType == 3 || DataService.carType == 4 || DataService.carType == 5 || DataService.carType == 7)
                     params += "&name=" + URLEncoder.encode(clientName2, "UTF-8") + "&mobile=" + URLEncoder.encode(clientNo, "UTF-8");
 
                 // The route is appended only when longer than 50 characters, and it is sent

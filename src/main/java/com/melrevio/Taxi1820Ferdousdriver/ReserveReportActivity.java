@@ -177,7 +177,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                 tv.setTypeface(DataService.Titr);
                 tv = (TextView) row.findViewById(R.id.addressT);
                 tv.setTypeface(DataService.Titr);
-                if (jo.isNull("CuAddress")) {
+                if (jo.isNull("FromAddress")) {
                     tv.setVisibility(View.GONE);
                 } else {
                     // recycled rows may have been hidden before
@@ -186,11 +186,11 @@ public class ReserveReportActivity extends AppCompatActivity {
                     // the origin is shown.
                     if (jo.isNull("ToAddress"))
                         if (jo.isNull("DestName"))
-                            tv.setText("    از : " + jo.getString("CuAddress"));
+                            tv.setText("    از : " + jo.getString("FromAddress"));
                         else
-                            tv.setText("    از : " + jo.getString("CuAddress") + "\n\n    به : " + jo.getString("DestName"));
+                            tv.setText("    از : " + jo.getString("FromAddress") + "\n\n    به : " + jo.getString("DestName"));
                     else
-                        tv.setText("    از : " + jo.getString("CuAddress") + "\n\n    به : " + jo.getString("ToAddress"));
+                        tv.setText("    از : " + jo.getString("FromAddress") + "\n\n    به : " + jo.getString("ToAddress"));
                 }
                 // Distance is not shown for reservations.
                 row.findViewById(R.id.kmT).setVisibility(View.GONE);

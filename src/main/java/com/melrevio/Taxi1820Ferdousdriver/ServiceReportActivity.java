@@ -112,8 +112,6 @@ public class ServiceReportActivity extends AppCompatActivity {
                 tv.setTypeface(DataService.Titr);
                 tv = (TextView) row.findViewById(R.id.addressT);
                 tv.setTypeface(DataService.Titr);
-                // This report reads the origin from FromAddress, where the reservation list uses
-                // CuAddress.
                 if (jo.isNull("FromAddress")) {
                     tv.setVisibility(View.GONE);
                 } else {

@@ -427,10 +427,18 @@ public class ServiceShowActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // startTimer is only called from loaded() in onCreate, so after a stop and restart the
-        // arrows are no longer refreshed.
+        // The arrow timer stops while the screen is hidden; onRestart starts it again.
         if (getIntent().hasExtra("isPublic")) {
             stoptimertask();
+        }
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // Only when loaded() ran and bound the arrows, as in onCreate.
+        if (getIntent().hasExtra("isPublic") && rightI != null) {
+            startTimer();
         }
     }
 

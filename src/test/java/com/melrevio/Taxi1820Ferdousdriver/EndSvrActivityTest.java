@@ -107,6 +107,28 @@ public class EndSvrActivityTest {
     }
 
     @Test
+    public void carType4SendsReceiver() throws Exception {
+        login(Host.seed());
+        DataService.carType = 4;
+        EndSvrActivity e = open();
+        ((TextView) e.findViewById(R.id.geterNameE)).setText("Sara");
+        ((TextView) e.findViewById(R.id.geterMobileE)).setText("9151112222");
+        send(e, R.id.endB);
+        assertEquals("Sara", svc.getString("Name"));
+        assertEquals("9151112222", svc.getString("Mobile"));
+    }
+
+    @Test
+    public void cashSendsMinutesAtConfirmation() throws Exception {
+        login(Host.seed());
+        DataService.settings.edit().putLong("svrmin", System.currentTimeMillis() / 1000 - 120).commit(); // a two-minute trip
+        EndSvrActivity e = open();
+        DataService.startTime -= 600; // ten minutes on the end screen
+        send(e, R.id.endB);
+        assertEquals(12, svc.getDouble("MinReal"), 0);
+    }
+
+    @Test
     public void fareFollowsTariff() throws Exception {
         login(Host.seed().replace("\"calcreal\": false", "\"calcreal\": true").replace("\"roundcnt\": 1000", "\"roundcnt\": 100")
                 .replace("\"minPrice\": 1000", "\"minPrice\": 300"));

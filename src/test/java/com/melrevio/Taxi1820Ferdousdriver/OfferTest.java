@@ -222,6 +222,24 @@ public class OfferTest {
     }
 
     @Test
+    public void sharedShowScreenRestartedShowsArrowForALaterOffer() throws Exception {
+        MapActivity m = start(1, "{DriverID:8,Sent:[]}", "{}", "[]").get();
+        DataService.pSvrList.clear();
+        poll();
+        press(AlertDialog.BUTTON_POSITIVE);
+        ActivityController<ServiceShowActivity> sc = Robolectric.buildActivity(ServiceShowActivity.class,
+                shadowOf(m).getNextStartedActivityForResult().intent).setup().pause().stop().restart().resume();
+        synchronized (Host.stub) {
+            Host.stub.data().getJSONArray("services").put(new JSONObject("{ID:105,CallID:5005,Status:0,DriverID:0,Shared:1,Name:'Omid'}"));
+        }
+        poll();
+        Host.waitFor(() -> sc.get().findViewById(R.id.goRight).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, sc.get().findViewById(R.id.goLeft).getVisibility());
+        sc.pause().stop();
+        DataService.pSvrList.clear();
+    }
+
+    @Test
     public void svrListMakesTheTappedServiceCurrent() throws Exception {
         ActivityController<MapActivity> c = start(3, "{Status:1}", "{}", "[{ID:105,CallID:5005,DriverID:7,Status:0,Sent:[7],Name:'Omid',FromAddress:'Hafez St.'}]");
         MapActivity m = c.get();

@@ -141,6 +141,17 @@ public class ReportsTest {
         assertEquals(7, row(Host.stub.data(), "reservations", 0).getInt("DriverID"));
     }
 
+    @Test
+    public void reservationDetailsShowTheOrigin() throws Exception {
+        MapActivity map = login(null);
+        map.menu10Click(null);
+        ReserveReportActivity rr = open(map, ReserveReportActivity.class);
+        done(rr.progDialog);
+        shadowOf(rr.list).performItemClick(0);
+        ServiceShowActivity ss = Robolectric.buildActivity(ServiceShowActivity.class, shadowOf(rr).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("    از : Khayyam St. 7\n\n    به : Airport", ss.addressT.getText().toString());
+    }
+
     static void reserve(ReserveReportActivity rr, int pos, int button) {
         shadowOf(rr.list).performItemClick(pos);
         Intent i = shadowOf(rr).getNextStartedActivityForResult().intent;
