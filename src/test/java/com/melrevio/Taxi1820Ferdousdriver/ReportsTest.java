@@ -147,17 +147,19 @@ public class ReportsTest {
         map.menu10Click(null);
         ReserveReportActivity rr = open(map, ReserveReportActivity.class);
         done(rr.progDialog);
-        shadowOf(rr.list).performItemClick(0);
-        ServiceShowActivity ss = Robolectric.buildActivity(ServiceShowActivity.class, shadowOf(rr).getNextStartedActivityForResult().intent).setup().get();
-        assertEquals("    از : Khayyam St. 7\n\n    به : Airport", ss.addressT.getText().toString());
+        assertEquals("    از : Khayyam St. 7\n\n    به : Airport", details(rr, 0).addressT.getText().toString());
+    }
+
+    /** The details screen that tapping the reservation at pos opens. */
+    static ServiceShowActivity details(ReserveReportActivity rr, int pos) {
+        shadowOf(rr.list).performItemClick(pos);
+        return Robolectric.buildActivity(ServiceShowActivity.class, shadowOf(rr).getNextStartedActivityForResult().intent).setup().get();
     }
 
     static void reserve(ReserveReportActivity rr, int pos, int button) {
-        shadowOf(rr.list).performItemClick(pos);
-        Intent i = shadowOf(rr).getNextStartedActivityForResult().intent;
-        ServiceShowActivity ss = Robolectric.buildActivity(ServiceShowActivity.class, i).setup().get();
+        ServiceShowActivity ss = details(rr, pos);
         ss.findViewById(button).performClick();
-        shadowOf(rr).receiveResult(i, shadowOf(ss).getResultCode(), null);
+        shadowOf(rr).receiveResult(ss.getIntent(), shadowOf(ss).getResultCode(), null);
         done(rr.progDialog);
     }
 
