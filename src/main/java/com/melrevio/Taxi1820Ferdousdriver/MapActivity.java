@@ -680,7 +680,6 @@ public class MapActivity extends AppCompatActivity{
                     if ((msgbody.charAt(0) == '{') && (msgbody.indexOf('}') > 0)) { // new public service
                         if(!DataService.P_PSvr) return;
                         isProccess = true;
-                        DataService.publicServiceID = 0;
                         try {
                              JSONObject jsn = new JSONObject(msgbody);
                             int isv;

@@ -227,15 +227,20 @@ public class OfferTest {
         DataService.pSvrList.clear();
         poll();
         press(AlertDialog.BUTTON_POSITIVE);
-        ActivityController<ServiceShowActivity> sc = Robolectric.buildActivity(ServiceShowActivity.class,
-                shadowOf(m).getNextStartedActivityForResult().intent).setup().pause().stop().restart().resume();
+        Intent show = shadowOf(m).getNextStartedActivityForResult().intent;
+        ActivityController<ServiceShowActivity> sc = Robolectric.buildActivity(ServiceShowActivity.class, show)
+                .setup().pause().stop().restart().resume();
         synchronized (Host.stub) {
             Host.stub.data().getJSONArray("services").put(new JSONObject("{ID:105,CallID:5005,Status:0,DriverID:0,Shared:1,Name:'Omid'}"));
         }
         poll();
         Host.waitFor(() -> sc.get().findViewById(R.id.goRight).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, sc.get().findViewById(R.id.goLeft).getVisibility());
-        sc.pause().stop();
+        sc.get().findViewById(R.id.OKB).performClick(); // OK claims the offer still shown, not the later one
+        sc.pause().stop().destroy();
+        shadowOf(m).receiveResult(show, Activity.RESULT_OK, null);
+        reply(m);
+        assertEquals(7, svc(104).optInt("DriverID"));
         DataService.pSvrList.clear();
     }
 
