@@ -342,7 +342,7 @@ public class BalanceActivity extends AppCompatActivity {
                 if (entry.getDouble("PayPrice") < 0.0) {
                     // -65536 is opaque red (0xFFFF0000), used for negative amounts.
                     priceT.setTextColor(-65536);
-                }
+                } else priceT.setTextColor(getContext().getColor(R.color.colorText)); // a recycled row may be red
                 TextView refT = (TextView) row.findViewById(R.id.refT);
                 // With no Ref, the label comes from Typ 16 first, then a non-1 Status, and
                 // otherwise cash. With a Ref, Typ 1 and Typ 16 get a prefix and other types show
@@ -465,7 +465,7 @@ public class BalanceActivity extends AppCompatActivity {
         this.progDailog.show();
         ExecutorService excutor = Executors.newSingleThreadExecutor();
         excutor.execute(() -> {
-            String outS = DataService.post("setpayment", "id=" + DataService.idS + "&v=" + value + "&c=" + card);
+            String outS = DataService.post("setpayment", "id=" + DataService.idS + "&v=" + value + "&c=" + Uri.encode(card));
             runOnUiThread(() -> {
                 DataService.noNotify = false;
                 if (this.progDailog != null) {

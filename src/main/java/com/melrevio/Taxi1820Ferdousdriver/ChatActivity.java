@@ -96,10 +96,11 @@ public class ChatActivity extends AppCompatActivity {
     public void showList(JSONArray nl) {
         msgList = nl;
         nList.clear();
+        int row = -1;
         for (int i = 0; i < msgList.length(); i++)
             try {
-                if (goID > 0 && msgList.getJSONObject(i).getInt("id") == goID)
-                    goID = i;
+                if (goID > 0 && row < 0 && msgList.getJSONObject(i).getInt("id") == goID)
+                    row = i;
                 nList.add(msgList.getJSONObject(i).getString("drivername"));
             } catch (JSONException e) {
                 nList.add("-");
@@ -107,10 +108,10 @@ public class ChatActivity extends AppCompatActivity {
         // An empty array leaves the previous adapter and scroll position as they were.
         if (!nList.isEmpty()) {
             list.setAdapter(new IconicAdapter());
-            if (goID > 0) {
-                list.setSelection(goID);
+            if (row >= 0) {
+                list.setSelection(row);
             } else {
-                // With no target, scrolls to the last (newest) entry.
+                // With no target in the list, scrolls to the last (newest) entry.
                 list.setSelection(msgList.length() - 1);
             }
         }

@@ -343,7 +343,7 @@ public class DataService {
         }
         lat = loc.getLatitude();
         lng = loc.getLongitude();
-        if(loc.getSpeed()>0.0)speed=loc.getSpeed();
+        if(loc.getSpeed()>0.0)speed=loc.getSpeed()*3.6; // m/s to km/h, as computed above
         if((speed<5.0))speed=0.0;
     }
 
@@ -366,7 +366,7 @@ public class DataService {
                         }
                     }
             );
-            if (no != "")
+            if (!"".equals(no))
                 alertbox.setNegativeButton(no,
                         new android.content.DialogInterface.OnClickListener() {
                             // Called when the button gets pressed

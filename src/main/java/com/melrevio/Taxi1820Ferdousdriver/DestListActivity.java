@@ -115,11 +115,13 @@ public class DestListActivity extends AppCompatActivity {
             // contains the search text, but the trimmed name is what gets stored.
             String s = searchE.getText().toString().trim();
             for (int i = 0; i < svrList.length(); i++) {
-                // A JSONException on one row skips the rest of that row and moves on to the next.
+                // A JSONException on one row skips that row, so both lists stay in step, and moves
+                // on to the next.
                 try {
                     if (s.isEmpty() || svrList.getJSONObject(i).getString("Name").contains(s)) {
+                        int price = svrList.getJSONObject(i).getInt("BasePrice");
                         nList.add(svrList.getJSONObject(i).getString("Name").trim());
-                        nListP.add(svrList.getJSONObject(i).getInt("BasePrice"));
+                        nListP.add(price);
                     }
                 } catch (JSONException e2) {
                 } catch (Exception e) {
@@ -191,6 +193,7 @@ public class DestListActivity extends AppCompatActivity {
                         showList();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(DestListActivity.this, "اشکال در سرور-مجدد تلاش کنید", Toast.LENGTH_LONG).show();
                 }
             });
             // The executor is shut down from inside its only task, so its thread ends after this

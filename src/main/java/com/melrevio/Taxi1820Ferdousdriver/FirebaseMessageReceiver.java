@@ -49,6 +49,8 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     b = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                 } catch (IOException e) {
                 }
                 showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), b);
@@ -68,11 +70,12 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, 0,
                 notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Both channel creations use the same id. Once the channel exists, recreating it only
-        // updates its name and description, so lights, vibration and lock-screen settings stay as
-        // first created.
+        // Both channel creations use the same id and name. Once the channel exists, recreating it
+        // only updates its name and description, so lights, vibration and lock-screen settings
+        // stay as first created.
         NotificationChannel notificationChannel = new NotificationChannel("notification_Taxi1820Ferdousdriver_channel", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setDescription("نوتیفیکیشن ها از " + getString(R.string.app_name));
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         notificationChannel.enableLights(true);
         notificationChannel.setLightColor(Color.RED);
         notificationChannel.enableVibration(true);
@@ -95,7 +98,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
 
         NotificationManager manager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        NotificationChannel channel = new NotificationChannel("notification_Taxi1820Ferdousdriver_channel", "web_app", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel("notification_Taxi1820Ferdousdriver_channel", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         manager.createNotificationChannel(channel);
         // The fixed id 0 makes each notification replace the last one. Because of

@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
@@ -94,12 +95,14 @@ public class LocationService extends Service {
         this.startForeground(1337, notification);
         //prevent cpu sleep
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        // Released in onDestroy. Each start command releases the lock of the one before it, then
+        // creates and acquires a new one.
+        if (wl != null) wl.release();
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG");
-        // Released in onDestroy. Each start command creates and acquires a new lock and overwrites
-        // the reference.
         wl.acquire();
         //prevent wifi sleep
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        if (wifiLock != null) wifiLock.release();
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "TAG");
         wifiLock.acquire();
         // After a kill the system restarts the service with a null intent. The intent is not read
@@ -153,15 +156,14 @@ public class LocationService extends Service {
     private void goMessage(String msg)
     {
         // msg must be non-empty, because charAt(0) runs outside the try. A JSON message with a
-        // positive "do" is delayed that many seconds, e.g. "do":3 sleeps 3000 ms. The sleep blocks
-        // the calling thread.
+        // positive "do" is delayed that many seconds, e.g. "do":3 posts it 3000 ms later on the
+        // main thread.
         if(!msg.contains("CHATDFMK")&&msg.charAt(0)=='{'&&msg.indexOf('}')>0)
             try {
                 JSONObject jo= new JSONObject(msg);
                 if(jo.has("do")){
                     if(jo.getInt("do")>0){
-                        SystemClock.sleep(jo.getInt("do")*1000L);
-                        goDoMessage(msg);
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> goDoMessage(msg), jo.getInt("do")*1000L);
                     }else
                         goDoMessage(msg);
                 }else
@@ -303,6 +305,8 @@ public class LocationService extends Service {
                 soundFile= getAssets().openFd("sound/alarm3.mp3");
             else
                 soundFile= getAssets().openFd("sound/alarm4.mp3");
+            // A player still sounding releases itself on completion; one that is done is released here.
+            if(mp!=null&&!mp.isPlaying()) mp.release();
             mp = new MediaPlayer();
             mp.setDataSource(soundFile.getFileDescriptor(), soundFile.getStartOffset(), soundFile.getLength());
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -313,6 +317,7 @@ public class LocationService extends Service {
             });
             mp.prepare();
             mp.start();
+            soundFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -425,11 +430,10 @@ public class LocationService extends Service {
                                         Calendar c = Calendar.getInstance();
                                         // Minute of the day, e.g. 14:07 gives 847.
                                         newDT = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-                                        // A sample is skipped only when newDT falls within the 5
-                                        // minutes up to lastDT. In normal running that means the
-                                        // same minute, so at most one sample is taken per minute.
-                                        // After midnight newDT drops to 0 and is recorded.
-                                        if (newDT <= lastDT && newDT >= lastDT - 5) {
+                                        // A sample is skipped while newDT falls within the 5
+                                        // minutes from lastDT. After midnight newDT drops below
+                                        // lastDT and is recorded.
+                                        if (newDT >= lastDT && newDT < lastDT + 5) {
                                         } else {
                                             //Collect Data
                                             DataService.roadPos += "[" + String.valueOf(c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) + "]"
@@ -450,11 +454,11 @@ public class LocationService extends Service {
                                 }
                             } catch (Exception e) {
                                 // An exception counts as two misses, so two failures in a row
-                                // reach 4. From 3 it jumps to 5 and skips the publish. The extra 4
-                                // s sleep slows retries.
+                                // reach 4 and publish the failure signal. From 3 it jumps to 5 and
+                                // skips the publish. The extra 4 s sleep slows retries.
                                 noAns += 2;
                                 if (noAns == 4)
-                                    this.publishProgress("2");
+                                    this.publishProgress("1");
                                 SystemClock.sleep(4000);
                             }
                         }

@@ -134,6 +134,12 @@ public class LoginActivity extends AppCompatActivity {
         isInside = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopAnim();
+    }
+
     public void signupClick(View v) {
         findViewById(R.id.mobErr).setVisibility(View.GONE);
         findViewById(R.id.passEr).setVisibility(View.GONE);
@@ -289,7 +295,9 @@ public class LoginActivity extends AppCompatActivity {
                                             }
                                         }
                                     } else {
-                                        DataService.showAlert(this, getResources().getString(R.string.serverErr), getResources().getString(R.string.serverErrFull), getResources().getString(R.string.tryagain), getResources().getString(R.string.ok), 0, null);
+                                        DataService.showAlert(this, getResources().getString(R.string.serverErr), getResources().getString(R.string.serverErrFull), getResources().getString(R.string.tryagain), getResources().getString(R.string.ok), 0, result -> {
+                                            if (result == 1) loadTask(uu, pp, 1); else ShowSignupDialog(true);
+                                        });
                                     }
                                 else if (jObject.getInt("res") == -1) {
                                     DataService.showAlert(this, getResources().getString(R.string.loginfailTitle), getResources().getString(R.string.loginfail), getResources().getString(R.string.yes), "", 0, ErrorFinished());
@@ -829,6 +837,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void startAnim() {
+        stopAnim();
         timerAmin = new Timer();
         timerAnimTask = new TimerTask() {
             @Override

@@ -304,7 +304,7 @@ public class MapActivity extends AppCompatActivity{
                 }
             }else {showErClose();}
         } else if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     topBClick(null);
                 } else
@@ -370,6 +370,7 @@ public class MapActivity extends AppCompatActivity{
                     out.close();
                     out = null;
                 } catch (IOException e) {
+                    dbf.delete(); // a part copied is no map
                     Toast.makeText(this, "فایل نقشه به حافظه موبایل کپی نشد. مجوز دستریسی به حافظه را صادر کنید یا اینکه فایل نقشه را دستی کپی نمایید", Toast.LENGTH_LONG).show();
                 }
                 dbf = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/osmdroid/map.sqlite");
@@ -637,6 +638,8 @@ public class MapActivity extends AppCompatActivity{
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mServiceReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSvrCancelReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTurnReceiver);
+        stopPosTimerTask(); stopGrabTimerTask();
     }
 
     @Override
@@ -1051,6 +1054,7 @@ public class MapActivity extends AppCompatActivity{
         AssetFileDescriptor afd = null;
         try {
             afd = getAssets().openFd("sound/alarm"+String.valueOf(soundNumber)+".mp3");
+            stopSound();
             mp = new MediaPlayer();
             try {
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -1065,6 +1069,7 @@ public class MapActivity extends AppCompatActivity{
                 mp.prepare();
                 mp.start();
             } catch (IOException e) { }
+            afd.close();
         } catch (Exception e1) { }
     }
     private void stopSound(){
@@ -1293,7 +1298,8 @@ public class MapActivity extends AppCompatActivity{
                    posHandler.post(new Runnable() {
                        @Override
                        public void run() {
-                           if (DataService.lat != 0.0) {
+                           // The marker is null when the offline map had no file to set it up.
+                           if (DataService.lat != 0.0 && myPosMarkerOSM != null) {
                                myPosMarkerOSM.setPosition(new GeoPoint(DataService.lat, DataService.lng));
                                myPosMarkerOSM.setVisible( true);
                                if (! myPosMarkerOSM.isEnabled()) {

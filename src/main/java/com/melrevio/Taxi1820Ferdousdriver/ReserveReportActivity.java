@@ -44,7 +44,8 @@ public class ReserveReportActivity extends AppCompatActivity {
         init();
         // Registered in onCreate because a result launcher must be registered before the activity
         // starts. On RESULT_OK it reserves the entry at `selected`, which the list click sets just
-        // before launching. A JSON error skips the request without any message.
+        // before launching; both it and the list outlive a recreation of this screen. A JSON error
+        // skips the request without any message.
         ResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == RESULT_OK) {
@@ -54,7 +55,19 @@ public class ReserveReportActivity extends AppCompatActivity {
                         }
                     }
                 });
+        if (savedInstanceState != null && savedInstanceState.containsKey("svrList")) try {
+            svrList = new JSONArray(savedInstanceState.getString("svrList"));
+            selected = savedInstanceState.getInt("selected");
+        } catch (JSONException e) {
+        }
         loadReport();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (svrList != null) outState.putString("svrList", svrList.toString());
+        outState.putInt("selected", selected);
     }
 
     /**

@@ -154,9 +154,9 @@ public class ServiceReportActivity extends AppCompatActivity {
                     tv.setVisibility(View.GONE);
                 }
                 tv = (TextView) row.findViewById(R.id.priceT);
-                // FinalPrice is formatted without rounding, unlike Commission. If it is missing,
-                // the commission and date are left as they were.
-                tv.setText(DataService.format.format(jo.getDouble("FinalPrice")));
+                // FinalPrice is formatted without rounding, unlike Commission. A null or missing
+                // one shows "-".
+                tv.setText(jo.isNull("FinalPrice") ? "-" : DataService.format.format(jo.getDouble("FinalPrice")));
                 tv.setTypeface(DataService.Yekan);
                 // Hidden when absent or null, so a recycled row doesn't keep another entry's
                 // commission.

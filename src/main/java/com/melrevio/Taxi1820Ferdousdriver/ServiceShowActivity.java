@@ -200,11 +200,13 @@ public class ServiceShowActivity extends AppCompatActivity {
     }
 
     /**
-     * The parameter shadows the field js. fromClick and toClick read the field, which only
-     * loaded() assigns. A JSONException stops filling at that point, and views not yet reached
-     * keep their previous text.
+     * The shown service is kept in the field js, which fromClick, toClick and the arrow timer
+     * read. A JSONException stops filling at that point, and views not yet reached keep their
+     * previous text.
      */
     public void setToSvr(JSONObject js){
+        this.js = js;
+        addressT.setVisibility(View.VISIBLE); kmT.setVisibility(View.VISIBLE);
         try {
             if (getIntent().hasExtra("isPublic")) {
                 DataService.publicServiceID = js.getInt("ID");
@@ -244,10 +246,9 @@ public class ServiceShowActivity extends AppCompatActivity {
 
             String price="";
             // With no positive FinalPrice, Status below 2 shows the estimate. For example, BPrice
-            // 12000.4 plus SPrice 3000.3 rounds to 15001. A null Status throws here, leaving
-            // price, date and description untouched.
+            // 12000.4 plus SPrice 3000.3 rounds to 15001. A null Status counts as 0.
             if(js.isNull("FinalPrice") ||  js.getDouble("FinalPrice")<=0){
-                if(js.getInt("Status")<2){
+                if(js.optInt("Status")<2){
                     if(js.isNull("BPrice"))price="-";
                     else if(js.isNull("SPrice"))price=DataService.format.format(Math.round(js.getDouble("BPrice")));
                     else price=DataService.format.format(Math.round((js.getDouble("BPrice")+js.getDouble("SPrice"))));
@@ -265,7 +266,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             }
             priceT.setText(price);
 
-            dateT.setText(js.getString("Date")+"  "+js.getString("Time"));
+            dateT.setText(js.optString("Date")+"  "+js.optString("Time"));
 
             if(js.isNull("Des")||js.getString("Des").trim().isEmpty())desT.setVisibility(View.GONE);
             else {
@@ -296,6 +297,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             int cut=0;
             // Start from inverted extremes so the first present point sets all four bounds.
             double minLatitude = 90,maxLatitude = -90,minLongitude = 180,maxLongitude = -180;
+            cuMarkerOSM.setVisible(false); DestMarkerOSM.setVisible(false); Dest2MarkerOSM.setVisible(false);
 
             // A latitude of zero or below counts as "no point". The longitude is not checked.
             if (js.isNull("Fromlat")||js.getDouble("Fromlat")<=0){
@@ -501,6 +503,9 @@ public class ServiceShowActivity extends AppCompatActivity {
             public void run() {
                 handler.post(() -> {
                     if(cnt!=DataService.pSvrList.size()){
+                        // The list may have changed around the shown service, so its index is found again.
+                        pSvrIndex=-1;
+                        for (int i=0;i<DataService.pSvrList.size();i++) if(js.optInt("ID")==DataService.pSvrList.get(i).optInt("ID")) pSvrIndex=i;
                         setNavB();
                     }
                 });

@@ -232,6 +232,7 @@ public class Zone  extends AppCompatActivity {
 
                                     }
                         } catch (Exception e) {
+                            balanceT.setText("اشکال در سرور-مجدد تلاش کنید");
                         }
                     }
                 });

@@ -35,6 +35,25 @@ public class MapActivityTest {
         Host.stub.stop();
     }
 
+    /** An offline map type with no map file: the markers are not set up, and a fix must not stop the map. */
+    @Test
+    public void offlineMapWithoutItsFileTakesAFix() throws Exception {
+        Host.device(Host.seed());
+        DataService.mapType = "OFFLINE"; // as the map-type setting leaves it
+        try {
+            MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+            DataService.lat = 31.01;
+            DataService.lng = 61.5;
+            Thread.sleep(2500); // a round of the position timer (every 2 s)
+            Host.idle();
+            assertEquals(LoginActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            DataService.mapType = "ONLINE";
+            DataService.lat = DataService.lng = 0;
+            Host.stub.stop();
+        }
+    }
+
     /** Without the right to draw over other apps: each answer to the overlay question goes on to the map and the login. */
     @Test
     public void overlayAnswersGoOnToMapAndLogin() throws Exception {

@@ -162,6 +162,7 @@ public class MsgTest {
         map.msg_list_click(null); // the chat button beside the badge
         ChatActivity c = open(ChatActivity.class);
         Host.waitFor(() -> c.list.getAdapter() != null);
+        assertEquals(0, c.list.getSelectedItemPosition()); // opened at message 1, the first one
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(2, DataService.settings.getInt("chatid", 0));
         // a newer message while the chat is open, past the map's 15 s repeat guard, reloads it instead

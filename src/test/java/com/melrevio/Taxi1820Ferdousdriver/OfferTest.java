@@ -231,11 +231,20 @@ public class OfferTest {
         ActivityController<ServiceShowActivity> sc = Robolectric.buildActivity(ServiceShowActivity.class, show)
                 .setup().pause().stop().restart().resume();
         synchronized (Host.stub) {
-            Host.stub.data().getJSONArray("services").put(new JSONObject("{ID:105,CallID:5005,Status:0,DriverID:0,Shared:1,Name:'Omid'}"));
+            Host.stub.data().getJSONArray("services").put(new JSONObject("{ID:105,CallID:5005,Status:0,DriverID:0,Shared:1,Name:'Omid',Fromlat:31.2,Fromlng:61.2,Date:'2024/01/16',Time:'10:00'}"));
         }
         poll();
         Host.waitFor(() -> sc.get().findViewById(R.id.goRight).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, sc.get().findViewById(R.id.goLeft).getVisibility());
+        ServiceShowActivity s = sc.get();
+        s.findViewById(R.id.goRight).performClick();
+        assertEquals("2024/01/16  10:00", text(s, R.id.dateT));
+        s.findViewById(R.id.fromB).performClick(); // the origin of the service stepped to
+        assertEquals(31.2, s.mapView.getMapCenter().getLatitude(), 1e-3);
+        s.findViewById(R.id.goLeft).performClick(); // back to 104
+        DataService.pSvrList.remove(0); // another screen took 104 and a later offer came: 104's arrow goes
+        DataService.pSvrList.add(new JSONObject("{ID:106}"));
+        Host.waitFor(() -> s.findViewById(R.id.goRight).getVisibility() == View.GONE);
         sc.get().findViewById(R.id.OKB).performClick(); // OK claims the offer still shown, not the later one
         sc.pause().stop().destroy();
         shadowOf(m).receiveResult(show, Activity.RESULT_OK, null);

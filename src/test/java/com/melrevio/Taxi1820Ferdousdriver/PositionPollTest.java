@@ -1,6 +1,7 @@
 package com.melrevio.Taxi1820Ferdousdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 4: a location fix reaches the server with LocationService's poll, and each kind of reply shows on the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +137,11 @@ public class PositionPollTest {
         fix.setLatitude(31.011); fix.setLongitude(61.502); fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) map.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         Host.idle();
-        poll();
+        ServiceController<LocationService> svc = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        svc.startCommand(0, 2); // started again while it runs, as each start of the map does
+        assertFalse(first.isHeld());
+        Host.waitFor(() -> DataService.ast.getStatus() == AsyncTask.Status.FINISHED);
         JSONObject me = stubRow("drivers", 7);
         assertEquals(31.011, me.getDouble("Lat"), 1e-9);
         assertEquals(61.502, me.getDouble("Lng"), 1e-9);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** Jobs 10 (trip history), 11 (reservations), 13 (income) and 15 (destination prices). */
@@ -198,7 +199,7 @@ public class ReportsTest {
 
     @Test
     public void destinationsFilteredAsTheDriverTypes() throws Exception {
-        MapActivity map = login(null);
+        MapActivity map = login(d -> d.getJSONArray("dests").put(new JSONObject("{Name:'Bazaar'}"))); // a row with no price is left out
         map.menu71Click(null);
         DestListActivity dl = open(map, DestListActivity.class);
         Host.waitFor(() -> dl.listView.getAdapter() != null);
@@ -210,6 +211,23 @@ public class ReportsTest {
         assertEquals(0, dl.listView.getCount()); // no stale row left for a text nothing matches
         dl.searchE.setText("");
         assertEquals(3, dl.listView.getCount());
+    }
+
+    @Test
+    public void reservationTakenAfterTheListScreenWasRecreated() throws Exception {
+        MapActivity map = login(d -> row(d, "drivers", 0).put("Status", 1));
+        map.menu10Click(null);
+        ActivityController<ReserveReportActivity> rc = Robolectric.buildActivity(ReserveReportActivity.class, next(map, ReserveReportActivity.class)).setup();
+        done(rc.get().progDialog);
+        shadowOf(rc.get().list).performItemClick(0);
+        int code = shadowOf(rc.get()).getNextStartedActivityForResult().requestCode;
+        ReserveReportActivity rr;
+        synchronized (Host.stub) { // as on a device, the result comes before the recreated list's reload can answer
+            rr = rc.recreate().get(); // e.g. turned while the details are open
+            rr.getActivityResultRegistry().dispatchResult(code, Activity.RESULT_OK, null);
+        }
+        Host.waitFor(rr::isFinishing);
+        assertEquals(7, row(Host.stub.data(), "reservations", 0).getInt("DriverID"));
     }
 
     /** The answers "none" (res -1) and "error" (res 0) on each report screen. */
