@@ -29,8 +29,8 @@ public class About extends AppCompatActivity {
      * Applies the shared typefaces from DataService to the title and the message text.
      */
     private void init() {
-        TextView titleT = (TextView) findViewById(R.id.titleT);
-        TextView msgT = (TextView) findViewById(R.id.msgT);
+        TextView titleT = findViewById(R.id.titleT);
+        TextView msgT = findViewById(R.id.msgT);
         titleT.setTypeface(DataService.Titr);
         msgT.setTypeface(DataService.Yekan);
     }

@@ -227,21 +227,21 @@ public class BalanceActivity extends AppCompatActivity {
     }
 
     private void init() {
-        TextView titleT = (TextView) findViewById(R.id.titleT);
-        this.payableB = (Button) findViewById(R.id.payableB);
-        Button bottonB3 = (Button) findViewById(R.id.bottonB3);
-        this.placesDes = (TextView) findViewById(R.id.msgT);
-        this.balanceT = (TextView) findViewById(R.id.balanceT);
-        this.payableT = (TextView) findViewById(R.id.payableT);
-        this.onlySucT = (TextView) findViewById(R.id.onlySucT);
-        this.list = (ListView) findViewById(R.id.list);
-        this.payl = (LinearLayout) findViewById(R.id.payl);
-        this.balan1 = (LinearLayout) findViewById(R.id.balan1);
-        this.payStartL = (LinearLayout) findViewById(R.id.payStartL);
-        this.payableStartL = (LinearLayout) findViewById(R.id.payableStartL);
-        this.priceE = (EditText) findViewById(R.id.priceE);
-        this.payablepriceE = (EditText) findViewById(R.id.payablepriceE);
-        this.payableCardE = (AutoCompleteTextView) findViewById(R.id.payableCardE);
+        TextView titleT = findViewById(R.id.titleT);
+        this.payableB = findViewById(R.id.payableB);
+        Button bottonB3 = findViewById(R.id.bottonB3);
+        this.placesDes = findViewById(R.id.msgT);
+        this.balanceT = findViewById(R.id.balanceT);
+        this.payableT = findViewById(R.id.payableT);
+        this.onlySucT = findViewById(R.id.onlySucT);
+        this.list = findViewById(R.id.list);
+        this.payl = findViewById(R.id.payl);
+        this.balan1 = findViewById(R.id.balan1);
+        this.payStartL = findViewById(R.id.payStartL);
+        this.payableStartL = findViewById(R.id.payableStartL);
+        this.priceE = findViewById(R.id.priceE);
+        this.payablepriceE = findViewById(R.id.payablepriceE);
+        this.payableCardE = findViewById(R.id.payableCardE);
         titleT.setTypeface(DataService.Titr);
         this.payableB.setTypeface(DataService.Titr);
         bottonB3.setTypeface(DataService.Titr);
@@ -251,11 +251,11 @@ public class BalanceActivity extends AppCompatActivity {
         this.list.setVisibility(View.GONE);
         this.payStartL.setVisibility(View.GONE);
         this.payableStartL.setVisibility(View.GONE);
-        this.paylabel = (TextView) findViewById(R.id.paylabel);
+        this.paylabel = findViewById(R.id.paylabel);
         if (!DataService.isrial) {
             this.paylabel.setText("مبلغ مورد نظر را به تومان وارد کنيد");
         }
-        this.payablelabel = (TextView) findViewById(R.id.payablelabel);
+        this.payablelabel = findViewById(R.id.payablelabel);
         if (!DataService.isrial) {
             this.payablelabel.setText("مبلغ برداشت را به تومان وارد کنيد");
         }
@@ -319,7 +319,7 @@ public class BalanceActivity extends AppCompatActivity {
             View row = super.getView(position, convertView, parent);
             try {
                 entry = BalanceActivity.this.svrList.getJSONObject(position);
-                TextView statusT = (TextView) row.findViewById(R.id.statusT);
+                TextView statusT = row.findViewById(R.id.statusT);
                 // A missing Status or Status 1 counts as paid. 20 and 30 get their own labels, and
                 // any other value is shown as failed.
                 if ((!entry.isNull("Status")) && entry.getInt("Status") != 1) {
@@ -334,16 +334,16 @@ public class BalanceActivity extends AppCompatActivity {
                     statusT.setText("وضعيت : پرداخت شده");
                 }
                 statusT.setTypeface(DataService.Titr);
-                TextView dateT = (TextView) row.findViewById(R.id.dateT);
+                TextView dateT = row.findViewById(R.id.dateT);
                 dateT.setText(entry.getString("Date") + " " + entry.getString("Time"));
                 dateT.setTypeface(DataService.Yekan);
-                TextView priceT = (TextView) row.findViewById(R.id.priceT);
+                TextView priceT = row.findViewById(R.id.priceT);
                 priceT.setText(DataService.format.format(Math.round(entry.getDouble("PayPrice"))) + " " + DataService.moneyStr);
                 if (entry.getDouble("PayPrice") < 0.0) {
                     // -65536 is opaque red (0xFFFF0000), used for negative amounts.
                     priceT.setTextColor(-65536);
                 } else priceT.setTextColor(getContext().getColor(R.color.colorText)); // a recycled row may be red
-                TextView refT = (TextView) row.findViewById(R.id.refT);
+                TextView refT = row.findViewById(R.id.refT);
                 // With no Ref, the label comes from Typ 16 first, then a non-1 Status, and
                 // otherwise cash. With a Ref, Typ 1 and Typ 16 get a prefix and other types show
                 // the bare Ref.

@@ -71,7 +71,7 @@ public class BlockActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
         ((TextView) findViewById(R.id.endB)).setTypeface(DataService.Titr);
         ((TextView) findViewById(R.id.endCuB)).setTypeface(DataService.Titr);
-        desE = ((EditText) findViewById(R.id.desE));
+        desE = findViewById(R.id.desE);
         ((TextView) findViewById(R.id.msgT)).setTypeface(DataService.Titr);
         progDailog = DataService.getProcessBox(this, true);
     }

@@ -83,7 +83,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void init() {
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
-        msgE = ((EditText) findViewById(R.id.msgE));
+        msgE = findViewById(R.id.msgE);
         msgE.setTypeface(DataService.Titr);
         list = findViewById(R.id.list);
         progDailog = DataService.getProcessBox(this, true);

@@ -333,7 +333,7 @@ public class DataService {
             Location lc=new Location("a");
             lc.setLatitude(lat);
             lc.setLongitude(lng);
-            SKM+=(double)loc.distanceTo(lc);
+            SKM+=loc.distanceTo(lc);
             SharedPreferences.Editor editor = DataService.settings.edit();
             editor.putString("skm", String.valueOf(SKM));
             editor.apply();

@@ -112,7 +112,7 @@ public class EndSvrActivity extends AppCompatActivity {
 
 
             } else
-                km = ((double) Math.floor(DataService.SKM / 10D)) / 100D;
+                km = Math.floor(DataService.SKM / 10D) / 100D;
 
 
             fixedPrice = 0;
@@ -157,10 +157,10 @@ public class EndSvrActivity extends AppCompatActivity {
                     double carTypKM = DataService.carTypKmPrice[carTyp];
                     // Once km reaches carTypExtraKM, the extra rate applies to the whole distance
                     // beyond carTypMinKM, not only to the part beyond carTypExtraKM.
-                    if (((double) km) >= DataService.carTypExtraKM[carTyp])
+                    if (km >= DataService.carTypExtraKM[carTyp])
                         carTypKM = DataService.carTypExtraKMPrice[carTyp];
-                    if (((double) km) - DataService.carTypMinKM[carTyp] > 0)
-                        totalPrice = DataService.carTypStartPrice[carTyp] + (((double) km) - DataService.carTypMinKM[carTyp]) * (carTypKM)
+                    if (km - DataService.carTypMinKM[carTyp] > 0)
+                        totalPrice = DataService.carTypStartPrice[carTyp] + (km - DataService.carTypMinKM[carTyp]) * (carTypKM)
                                 + (((double) min) * DataService.carTypMinPrice[carTyp]) / 60D;
                     else
                         totalPrice = DataService.carTypStartPrice[carTyp] + ((double) min * DataService.carTypMinPrice[carTyp]) / 60D;
@@ -329,7 +329,7 @@ public class EndSvrActivity extends AppCompatActivity {
 
         // The distance shown always comes from SKM, even when calcData derived km from the start
         // and end points.
-        String msg = "\u06a9\u064a\u0644\u0648\u0645\u062a\u0631 \u067e\u064a\u0645\u0648\u062f\u0647 \u0634\u062f\u0647 : <b>" + ((double) Math.floor(DataService.SKM / 10D)) / 100D + " \u06a9\u064a\u0644\u0648\u0645\u062a\u0631</b>";
+        String msg = "\u06a9\u064a\u0644\u0648\u0645\u062a\u0631 \u067e\u064a\u0645\u0648\u062f\u0647 \u0634\u062f\u0647 : <b>" + Math.floor(DataService.SKM / 10D) / 100D + " \u06a9\u064a\u0644\u0648\u0645\u062a\u0631</b>";
         msg += "<br>\u0645\u062f\u062a \u0632\u0645\u0627\u0646 \u0633\u0631\u0648\u064a\u0633 : <b>" + DataService.GetTimeString(String.valueOf(min)) + "</b>";
 
         if (DataService.settings.getLong("stopmin", 0) > 0)
@@ -702,7 +702,7 @@ public class EndSvrActivity extends AppCompatActivity {
             } catch (Exception ignored) {
                 break;
             }
-            if ((double) km <= c) {
+            if (km <= c) {
                 int priceEnd = priceTable.indexOf('-', st + 1);
                 if (priceEnd != -1)
                     priceKm = Double.parseDouble(priceTable.substring(st + 1, priceEnd));
@@ -715,8 +715,8 @@ public class EndSvrActivity extends AppCompatActivity {
         }
         // Only the distance beyond carTypMinKM is charged at the tier rate. Up to that point, the
         // start price alone is returned.
-        if (DataService.carTypMinKM[carTyp] < (double) km) {
-            return DataService.carTypStartPrice[carTyp] + (priceKm * ((double) km - DataService.carTypMinKM[carTyp]));
+        if (DataService.carTypMinKM[carTyp] < km) {
+            return DataService.carTypStartPrice[carTyp] + (priceKm * (km - DataService.carTypMinKM[carTyp]));
         }
         return DataService.carTypStartPrice[carTyp];
     }

@@ -107,8 +107,8 @@ public class LoginActivity extends AppCompatActivity {
         else {
             ShowSignupDialog(false);
 
-            EditText mob = (EditText) findViewById(R.id.phone);
-            EditText pass = (EditText) findViewById(R.id.pass);
+            EditText mob = findViewById(R.id.phone);
+            EditText pass = findViewById(R.id.pass);
             mob.setText(CurrentMobile);
             pass.setText(CurrentPassword);
 
@@ -144,8 +144,8 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.mobErr).setVisibility(View.GONE);
         findViewById(R.id.passEr).setVisibility(View.GONE);
 
-        EditText mobileT = (EditText) findViewById(R.id.phone);
-        EditText passT = (EditText) findViewById(R.id.pass);
+        EditText mobileT = findViewById(R.id.phone);
+        EditText passT = findViewById(R.id.pass);
         String mob = mobileT.getText().toString();
         String pass = passT.getText().toString();
         mob = DataService.roundMobile(mob);
@@ -892,24 +892,24 @@ public class LoginActivity extends AppCompatActivity {
     }
     public ImageView msgI;
     private void init() {
-        progressL = (LinearLayout) findViewById(R.id.progL);
-        bkL = (LinearLayout) findViewById(R.id.bkL);
-        signupL = (LinearLayout) findViewById(R.id.signupL);
-        msgI = (ImageView) findViewById(R.id.progressI);
+        progressL = findViewById(R.id.progL);
+        bkL = findViewById(R.id.bkL);
+        signupL = findViewById(R.id.signupL);
+        msgI = findViewById(R.id.progressI);
 
-        TextView T1 = (TextView) findViewById(R.id.T1);
+        TextView T1 = findViewById(R.id.T1);
         T1.setTypeface(DataService.Titr);
-        TextView T2 = (TextView) findViewById(R.id.T2);
+        TextView T2 = findViewById(R.id.T2);
         T2.setTypeface(DataService.Yekan);
-        TextView T3 = (TextView) findViewById(R.id.T3);
+        TextView T3 = findViewById(R.id.T3);
         T3.setTypeface(DataService.Titr);
-        TextView T4 = (TextView) findViewById(R.id.T4);
+        TextView T4 = findViewById(R.id.T4);
         T4.setTypeface(DataService.Titr);
-        TextView mob = (TextView) findViewById(R.id.phone);
+        TextView mob = findViewById(R.id.phone);
         mob.setTypeface(DataService.Yekan);
-        TextView pass = (TextView) findViewById(R.id.pass);
+        TextView pass = findViewById(R.id.pass);
         pass.setTypeface(DataService.Yekan);
-        Button signupB = (Button) findViewById(R.id.signupB);
+        Button signupB = findViewById(R.id.signupB);
         signupB.setTypeface(DataService.Yekan);
     }
 

@@ -855,12 +855,12 @@ public class MapActivity extends AppCompatActivity{
         bottonB10=  findViewById(R.id.bottonB10); bottomTextT = findViewById(R.id.bottomTextT);
         topB = findViewById(R.id.topB); bottomTextL = findViewById(R.id.bottomTextL); blackLy = findViewById(R.id.blackLy);
         sliderLy = findViewById(R.id.sliderLy); turnTextT = findViewById(R.id.turnTextT); blockTimerT = findViewById(R.id.blockTimerT);
-        titleT=(TextView)findViewById(R.id.titleT); menu9T=(TextView)findViewById(R.id.menu9T);
+        titleT=findViewById(R.id.titleT); menu9T=findViewById(R.id.menu9T);
         blockTimerT.setTypeface(DataService.Titr); ((TextView) findViewById(R.id.blockT1)).setTypeface(DataService.Titr);
-        navigationI = (ImageView) findViewById(R.id.navigationI); navigationI.setVisibility(View.GONE);
-        fromI=(ImageView)findViewById(R.id.fromI);fromI.setVisibility(View.GONE);
-        toI=(ImageView)findViewById(R.id.toI);toI.setVisibility(View.GONE);
-        to2I=(ImageView)findViewById(R.id.to2I);to2I.setVisibility(View.GONE);
+        navigationI = findViewById(R.id.navigationI); navigationI.setVisibility(View.GONE);
+        fromI=findViewById(R.id.fromI);fromI.setVisibility(View.GONE);
+        toI=findViewById(R.id.toI);toI.setVisibility(View.GONE);
+        to2I=findViewById(R.id.to2I);to2I.setVisibility(View.GONE);
         drivernameT = findViewById(R.id.drivernameT);driverDebtT = findViewById(R.id.driverDebtT);
         drivernameT.setTypeface(DataService.Titr); driverDebtT.setTypeface(DataService.Titr);
         msgcount = findViewById(R.id.msgcount); svrcountT = findViewById(R.id.svrcount); svrcountT.setVisibility(View.GONE);

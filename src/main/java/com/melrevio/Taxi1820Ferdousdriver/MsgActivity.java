@@ -64,10 +64,10 @@ public class MsgActivity extends AppCompatActivity {
         finish();
     }
     private void init() {
-        TextView tv = (TextView) findViewById(R.id.titleT);
+        TextView tv = findViewById(R.id.titleT);
         tv.setTypeface(DataService.Titr);
-        desE=(EditText) findViewById(R.id.desE); desE.setTypeface(DataService.Titr);
-        listView = (ListView) findViewById(R.id.list);
+        desE=findViewById(R.id.desE); desE.setTypeface(DataService.Titr);
+        listView = findViewById(R.id.list);
         progDialog=DataService.getProcessBox(this,Boolean.TRUE);
     }
     protected void msgTask(String _s)

@@ -81,9 +81,9 @@ public class MsgVoiceActivity extends AppCompatActivity {
         finish();
     }
     private void init() {
-        TextView tv = (TextView) findViewById(R.id.titleT);
+        TextView tv = findViewById(R.id.titleT);
         tv.setTypeface(DataService.Titr);
-        recordingT = (TextView) findViewById(R.id.recordingT);
+        recordingT = findViewById(R.id.recordingT);
         recordingT.setTypeface(DataService.Titr);
         recordingT.setText(R.string.recording);
         recordingT.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ public class NotifyListActivity extends AppCompatActivity {
         placesDes = findViewById(R.id.msgT);
         placesDes.setTypeface(DataService.Titr);
         placesDes.setText(R.string.notify_list_des);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         placesDes.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);

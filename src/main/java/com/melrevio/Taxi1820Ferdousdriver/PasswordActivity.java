@@ -57,11 +57,11 @@ public class PasswordActivity extends AppCompatActivity {
         finish();
     }
     private void init() {
-        TextView tv = (TextView) findViewById(R.id.titleT);
+        TextView tv = findViewById(R.id.titleT);
         tv.setTypeface(DataService.Titr);
-        prvPassE = (EditText) findViewById(R.id.prvPassE);
-        newPassE = (EditText) findViewById(R.id.newPassE);
-        irrPassE = (EditText) findViewById(R.id.irrPassE);
+        prvPassE = findViewById(R.id.prvPassE);
+        newPassE = findViewById(R.id.newPassE);
+        irrPassE = findViewById(R.id.irrPassE);
         progDialog = DataService.getProcessBox(this, Boolean.TRUE);
     }
     protected void passwordTask(String n) {

@@ -19,9 +19,9 @@ public class PayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay);
-        TextView tv = (TextView) findViewById(R.id.titleT);
+        TextView tv = findViewById(R.id.titleT);
         tv.setTypeface(DataService.Titr);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.getSettings().setJavaScriptEnabled(true);
         // links of the payment page stay inside this screen
         webView.setWebViewClient(new WebViewClient());

@@ -104,7 +104,7 @@ public class ReserveReportActivity extends AppCompatActivity {
         placesDes = findViewById(R.id.msgT);
 
         im = findViewById(R.id.imaaI);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         placesDes.setTypeface(DataService.Titr);
 
         placesDes.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class ReserveReportActivity extends AppCompatActivity {
             // super.getView inflates or recycles row_svr and fills nameT from nList. Every field
             // is then rewritten from the JSON object at the same position.
             View row = super.getView(position, convertView, parent);
-            TextView tv = (TextView) row.findViewById(R.id.nameT);
+            TextView tv = row.findViewById(R.id.nameT);
             // A missing required field such as Date throws and stops filling at that point. The
             // views after it keep their inflated or recycled contents.
             try {
@@ -188,7 +188,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                 else
                     tv.setText("مسافر : " + jo.getString("Name"));
                 tv.setTypeface(DataService.Titr);
-                tv = (TextView) row.findViewById(R.id.addressT);
+                tv = row.findViewById(R.id.addressT);
                 tv.setTypeface(DataService.Titr);
                 if (jo.isNull("FromAddress")) {
                     tv.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                 }
                 // Distance is not shown for reservations.
                 row.findViewById(R.id.kmT).setVisibility(View.GONE);
-                tv = (TextView) row.findViewById(R.id.priceT);
+                tv = row.findViewById(R.id.priceT);
                 // A missing BPrice shows "0". Otherwise SPrice is added when present and the sum
                 // rounded: 12000.4 + 3000.3 gives 15001 before formatting.
                 if (jo.isNull("BPrice"))
@@ -217,7 +217,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                 else
                     tv.setText(DataService.format.format(Math.round(jo.getDouble("BPrice") + jo.getDouble("SPrice"))));
                 tv.setTypeface(DataService.Yekan);
-                tv = (TextView) row.findViewById(R.id.dateT);
+                tv = row.findViewById(R.id.dateT);
                 tv.setText(jo.getString("Date") + "  " + jo.getString("Time"));
                 tv.setTypeface(DataService.Yekan);
 

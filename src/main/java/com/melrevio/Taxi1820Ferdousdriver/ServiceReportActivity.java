@@ -46,7 +46,7 @@ public class ServiceReportActivity extends AppCompatActivity {
         placesDes = findViewById(R.id.msgT);
 
         im = findViewById(R.id.imaaI);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         placesDes.setTypeface(DataService.Titr);
 
         placesDes.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class ServiceReportActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, @NonNull ViewGroup parent) {
             View row = super.getView(position, convertView, parent);
-            TextView tv = (TextView) row.findViewById(R.id.nameT);
+            TextView tv = row.findViewById(R.id.nameT);
             try {
                 JSONObject jo = svrList.getJSONObject(position);
                 if (jo.isNull("Name"))
@@ -110,7 +110,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                 else
                     tv.setText("مسافر : " + jo.getString("Name"));
                 tv.setTypeface(DataService.Titr);
-                tv = (TextView) row.findViewById(R.id.addressT);
+                tv = row.findViewById(R.id.addressT);
                 tv.setTypeface(DataService.Titr);
                 if (jo.isNull("FromAddress")) {
                     tv.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                     else
                         tv.setText("    از : " + jo.getString("FromAddress") + "\n\n    به : " + jo.getString("ToAddress"));
                 }
-                tv = (TextView) row.findViewById(R.id.kmT);
+                tv = row.findViewById(R.id.kmT);
                 tv.setTypeface(DataService.Titr);
                 // Reset because a recycled row may have had kmT hidden by the unknown-status
                 // branch.
@@ -153,7 +153,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                 } else {
                     tv.setVisibility(View.GONE);
                 }
-                tv = (TextView) row.findViewById(R.id.priceT);
+                tv = row.findViewById(R.id.priceT);
                 // FinalPrice is formatted without rounding, unlike Commission. A null or missing
                 // one shows "-".
                 tv.setText(jo.isNull("FinalPrice") ? "-" : DataService.format.format(jo.getDouble("FinalPrice")));
@@ -167,7 +167,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                 } else
                     row.findViewById(R.id.CommissionT).setVisibility(View.GONE);
 
-                tv = (TextView) row.findViewById(R.id.dateT);
+                tv = row.findViewById(R.id.dateT);
 
                 tv.setText(jo.getString("Date") + "  " + jo.getString("Time"));
                 tv.setTypeface(DataService.Yekan);

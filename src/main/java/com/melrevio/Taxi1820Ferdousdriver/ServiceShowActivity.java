@@ -100,8 +100,8 @@ public class ServiceShowActivity extends AppCompatActivity {
                 try {
                     mapView.setTileProvider(tileProvider);
                     mapView.setTileSource(FileBasedTileSource.getSource(DataService.mapProvider));
-                    mapView.setMinZoomLevel((double) DataService.startZoom);
-                    mapView.setMaxZoomLevel((double) DataService.endZoom);
+                    mapView.setMinZoomLevel(DataService.startZoom);
+                    mapView.setMaxZoomLevel(DataService.endZoom);
                     mapView.setScrollableAreaLimitLatitude(DataService.latNorth, DataService.latSouth, 0);
                     mapView.setScrollableAreaLimitLongitude(DataService.longWest, DataService.longEast, 0);
 
@@ -114,7 +114,7 @@ public class ServiceShowActivity extends AppCompatActivity {
         }
 
         try {
-            mapController = (IMapController)  mapView.getController();
+            mapController = mapView.getController();
             mapController.setZoom(15.0);
             // Centre of the configured area, e.g. latNorth 36.4 and latSouth 36.2 give latitude
             // 36.3.

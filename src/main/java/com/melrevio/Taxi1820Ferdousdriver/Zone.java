@@ -80,9 +80,9 @@ public class Zone  extends AppCompatActivity {
     }
 
     private void init() {
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
-        balanceT = (TextView) findViewById(R.id.balanceT);
+        balanceT = findViewById(R.id.balanceT);
         balanceT.setTypeface(DataService.Titr);
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
         progDialog = DataService.getProcessBox(Zone.this, true);
@@ -249,7 +249,7 @@ public class Zone  extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = super.getView(position, convertView, parent);
-            TextView nameT = (TextView) row.findViewById(R.id.nameT);
+            TextView nameT = row.findViewById(R.id.nameT);
             try {
                 // j stays null for the exit row, so both setText branches below check the same
                 // InTurn and position condition before reading it.
@@ -267,7 +267,7 @@ public class Zone  extends AppCompatActivity {
                     nameT.setText(j.getString("Name"));
                 nameT.setTypeface(DataService.Titr);
 
-                TextView cntT = (TextView) row.findViewById(R.id.cntT);
+                TextView cntT = row.findViewById(R.id.cntT);
                 cntT.setTypeface(DataService.Titr);
                 if(InTurn&&position==0)
                     cntT.setText("-");
