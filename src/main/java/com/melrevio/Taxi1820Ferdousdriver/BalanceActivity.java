@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,8 +143,7 @@ public class BalanceActivity extends AppCompatActivity {
     }
 
     public void payableClick(View v) {
-        // A visibility of 0 is View.VISIBLE.
-        this.visibleIM = this.placesDes.getVisibility() == 0;
+        this.visibleIM = this.placesDes.getVisibility() == View.VISIBLE;
         this.placesDes.setVisibility(View.GONE);
         this.list.setVisibility(View.GONE);
         this.payl.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class BalanceActivity extends AppCompatActivity {
     }
 
     public void payClick(View v) {
-        this.visibleIM = this.placesDes.getVisibility() == 0;
+        this.visibleIM = this.placesDes.getVisibility() == View.VISIBLE;
         this.placesDes.setVisibility(View.GONE);
         this.list.setVisibility(View.GONE);
         this.payl.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class BalanceActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back key closes an open payment form instead of the activity
-        if (keyCode == 4 && (this.payStartL.getVisibility() == View.VISIBLE || this.payableStartL.getVisibility() == View.VISIBLE)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && (this.payStartL.getVisibility() == View.VISIBLE || this.payableStartL.getVisibility() == View.VISIBLE)) {
             bakTodef();
             return true;
         }
@@ -223,7 +223,7 @@ public class BalanceActivity extends AppCompatActivity {
             startActivity(intent);
             return;
         }
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(DataService.payURL + "?p=" + price + "&id=" + DataService.idS + "&t=1")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DataService.payURL + "?p=" + price + "&id=" + DataService.idS + "&t=1")));
     }
 
     private void init() {
@@ -340,8 +340,7 @@ public class BalanceActivity extends AppCompatActivity {
                 TextView priceT = row.findViewById(R.id.priceT);
                 priceT.setText(DataService.format.format(Math.round(entry.getDouble("PayPrice"))) + " " + DataService.moneyStr);
                 if (entry.getDouble("PayPrice") < 0.0) {
-                    // -65536 is opaque red (0xFFFF0000), used for negative amounts.
-                    priceT.setTextColor(-65536);
+                    priceT.setTextColor(Color.RED);
                 } else priceT.setTextColor(getContext().getColor(R.color.colorText)); // a recycled row may be red
                 TextView refT = row.findViewById(R.id.refT);
                 // With no Ref, the label comes from Typ 16 first, then a non-1 Status, and

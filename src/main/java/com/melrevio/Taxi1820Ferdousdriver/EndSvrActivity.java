@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -237,7 +238,7 @@ public class EndSvrActivity extends AppCompatActivity {
 
     private void allowOnLockScreen() {
         // NEW WAY
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -257,7 +258,7 @@ public class EndSvrActivity extends AppCompatActivity {
         // Menu item ids are indexes into serviceListName, serviceListPrice and
         // serviceListIsPersent, so the three arrays must line up.
         for (int i = 0; i < DataService.serviceListName.length; i++)
-            popup.getMenu().add(0, i, i, DataService.serviceListName[i]);
+            popup.getMenu().add(Menu.NONE, i, i, DataService.serviceListName[i]);
 
 
         popup.setOnMenuItemClickListener(item -> {

@@ -86,7 +86,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         // With auto-cancel off, tapping the notification does not remove it.
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), "notification_Taxi1820Ferdousdriver_channel")
                 .setSmallIcon(R.mipmap.logo_icon)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(false)
                 .setContentTitle(title)
                 .setContentText(spanText)

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -401,28 +402,28 @@ public class MapActivity extends AppCompatActivity{
             mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
             mapView.setMultiTouchControls(true);
             //**************************************************************************************************************************************
-            cuMarkerOSM = new Marker(mapView);  cuMarkerOSM.setAnchor(0.5f , 1);
+            cuMarkerOSM = new Marker(mapView);  cuMarkerOSM.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             cuMarkerOSM.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_from, null));
             cuMarkerOSM.setInfoWindow(null);
             cuMarkerOSM.setPosition(new GeoPoint((DataService.latNorth + DataService.latSouth) / 2.0, (DataService.longWest + DataService.longEast) / 2.0));
             cuMarkerOSM.setVisible(false);
             mapView.getOverlays().add(cuMarkerOSM);
 
-            DestMarkerOSM = new Marker(mapView);  DestMarkerOSM.setAnchor(0.5f , 1);
+            DestMarkerOSM = new Marker(mapView);  DestMarkerOSM.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             DestMarkerOSM.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to, null));
             DestMarkerOSM.setInfoWindow(null);
             DestMarkerOSM.setPosition(new GeoPoint((DataService.latNorth + DataService.latSouth) / 2.0, (DataService.longWest + DataService.longEast) / 2.0));
             DestMarkerOSM.setVisible(false);
             mapView.getOverlays().add(DestMarkerOSM);
 
-            Dest2MarkerOSM = new Marker(mapView);  Dest2MarkerOSM.setAnchor(0.5f , 1);
+            Dest2MarkerOSM = new Marker(mapView);  Dest2MarkerOSM.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             Dest2MarkerOSM.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to2, null));
             Dest2MarkerOSM.setInfoWindow(null);
             Dest2MarkerOSM.setPosition(new GeoPoint((DataService.latNorth + DataService.latSouth) / 2.0, (DataService.longWest + DataService.longEast) / 2.0));
             Dest2MarkerOSM.setVisible(false);
             mapView.getOverlays().add(Dest2MarkerOSM);
 
-            myPosMarkerOSM = new Marker(mapView);  myPosMarkerOSM.setAnchor(0.5f , 1);
+            myPosMarkerOSM = new Marker(mapView);  myPosMarkerOSM.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             myPosMarkerOSM.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_my, null));
             myPosMarkerOSM.setInfoWindow(null);
             myPosMarkerOSM.setPosition(new GeoPoint((DataService.latNorth + DataService.latSouth) / 2.0, (DataService.longWest + DataService.longEast) / 2.0));
@@ -458,9 +459,9 @@ public class MapActivity extends AppCompatActivity{
         findViewById(R.id.navigationI).setOnLongClickListener(v -> {
             ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.PopupMenu);
             PopupMenu popup = new PopupMenu(ctw, findViewById(R.id.navigationI));
-            popup.getMenu().add(0, 0 ,0, "مبدا");
-            popup.getMenu().add(0, 1 ,1, "مقصد");
-            popup.getMenu().add(0, 2 ,2, "مقصد دوم");
+            popup.getMenu().add(Menu.NONE, 0 ,0, "مبدا");
+            popup.getMenu().add(Menu.NONE, 1 ,1, "مقصد");
+            popup.getMenu().add(Menu.NONE, 2 ,2, "مقصد دوم");
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -1661,7 +1662,7 @@ public class MapActivity extends AppCompatActivity{
                 ContextThemeWrapper ctw = new ContextThemeWrapper( this, R.style.PopupMenu);
                 PopupMenu popup = new PopupMenu(ctw, findViewById(R.id.linearLayout_top));
                 try{
-                    for (int i=0; i<DataService.CancelSvrDes.length(); i++){ popup.getMenu()  .add(0, (DataService.CancelSvrDes.getJSONObject(i)).getInt("ID"), i, (DataService.CancelSvrDes.getJSONObject(i)).getString("Des")); }
+                    for (int i=0; i<DataService.CancelSvrDes.length(); i++){ popup.getMenu()  .add(Menu.NONE, (DataService.CancelSvrDes.getJSONObject(i)).getInt("ID"), i, (DataService.CancelSvrDes.getJSONObject(i)).getString("Des")); }
                 } catch (JSONException e) {}
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -1782,7 +1783,7 @@ public class MapActivity extends AppCompatActivity{
       showMenu(false);
     }
     public void helpURLClick(View v) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(DataService.helpURL)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DataService.helpURL)));
         showMenu(false);
     }
 
@@ -2062,7 +2063,7 @@ public class MapActivity extends AppCompatActivity{
         List<ActivityManager.RunningTaskInfo> taskList = mngr.getRunningTasks(Integer.MAX_VALUE);
         for(int i1=0; i1<taskList.size(); i1++){
             String s = taskList.get(i1).baseActivity.toShortString();
-            if(s.indexOf("Taxi1820Ferdousdriver") > -1) mngr.moveTaskToFront(taskList.get(i1).id, 1);
+            if(s.indexOf("Taxi1820Ferdousdriver") > -1) mngr.moveTaskToFront(taskList.get(i1).id, ActivityManager.MOVE_TASK_WITH_HOME);
         }
     }
     private String getServiceText() {

@@ -127,7 +127,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             // the ones whose coordinates are present.
             cuMarkerOSM = new Marker(mapView);
             // Bottom-centre anchor puts the tip of the pin icon on the point.
-            cuMarkerOSM.setAnchor(0.5f, 1.0f);
+            cuMarkerOSM.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             Drawable d = ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_from, null);
             cuMarkerOSM.setIcon(d);
             cuMarkerOSM.setInfoWindow(null);
@@ -136,7 +136,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             mapView.getOverlays().add(cuMarkerOSM);
 
             DestMarkerOSM = new Marker(mapView);
-            DestMarkerOSM.setAnchor(0.5f, 1.0f);
+            DestMarkerOSM.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             d = ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to, null);
             DestMarkerOSM.setIcon(d);
             DestMarkerOSM.setInfoWindow(null);
@@ -145,7 +145,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             mapView.getOverlays().add(DestMarkerOSM);
 
             Dest2MarkerOSM = new Marker(mapView);
-            Dest2MarkerOSM.setAnchor(0.5f, 1.0f);
+            Dest2MarkerOSM.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             d = ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to2, null);
             Dest2MarkerOSM.setIcon(d);
             Dest2MarkerOSM.setInfoWindow(null);
@@ -162,7 +162,7 @@ public class ServiceShowActivity extends AppCompatActivity {
     private void allowOnLockScreen() {
         // API 27 added the activity-level lock-screen calls. Older versions use the equivalent
         // window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager keyguardManager=(KeyguardManager)getSystemService(KEYGUARD_SERVICE);
