@@ -149,8 +149,7 @@ public class BalanceActivity extends AppCompatActivity {
         this.payl.setVisibility(View.GONE);
         this.payableB.setVisibility(View.GONE);
         this.payableStartL.setVisibility(View.VISIBLE);
-        EditText editText = this.payablepriceE;
-        editText.setText(String.valueOf(this.payable));
+                this.payablepriceE.setText(String.valueOf(this.payable));
         this.payablepriceE.setSelectAllOnFocus(true);
         this.payablepriceE.selectAll();
     }
@@ -263,14 +262,11 @@ public class BalanceActivity extends AppCompatActivity {
         // The layout message contains the literal "50000". It is replaced with minCredit when that
         // is set. Otherwise it gets a fixed figure with the currency name.
         if (DataService.minCredit > 0.0) {
-            String msgTT = this.placesDes.getText().toString();
-            this.placesDes.setText(msgTT.replace("50000", Math.round(DataService.minCredit) + " " + DataService.moneyStr));
+            this.placesDes.setText(this.placesDes.getText().toString().replace("50000", Math.round(DataService.minCredit) + " " + DataService.moneyStr));
         } else if (DataService.isrial) {
-            String msgTT2 = this.placesDes.getText().toString();
-            this.placesDes.setText(msgTT2.replace("50000", "50000 " + DataService.moneyStr));
+            this.placesDes.setText(this.placesDes.getText().toString().replace("50000", "50000 " + DataService.moneyStr));
         } else {
-            String msgTT3 = this.placesDes.getText().toString();
-            this.placesDes.setText(msgTT3.replace("50000", "5000 " + DataService.moneyStr));
+            this.placesDes.setText(this.placesDes.getText().toString().replace("50000", "5000 " + DataService.moneyStr));
         }
         // With no payment URL, the whole top-up block is hidden.
         if (DataService.payURL.trim().isEmpty()) {
@@ -425,8 +421,7 @@ public class BalanceActivity extends AppCompatActivity {
                             this.payable = js.getInt("p");
                         }
                         this.payableT.setText("قابل برداشت : " + DataService.format.format(this.payable));
-                        EditText editText = this.payablepriceE;
-                        editText.setText(String.valueOf(this.payable));
+                                                this.payablepriceE.setText(String.valueOf(this.payable));
                         if (DataService.canReqPayment && this.payable > 0) {
                             this.payableB.setVisibility(View.VISIBLE);
                         } else {

@@ -476,8 +476,7 @@ public class DataService {
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
         builder.setCancelable(cancelable);
         builder.setView(R.layout.layout_loading_dialog);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 }

@@ -166,8 +166,7 @@ public class DestListActivity extends AppCompatActivity {
     protected void loadTurn() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            String svResult = DataService.post("destreport", "id=" + DataService.idS);
-            final String finalRes = svResult;
+            final String finalRes = DataService.post("destreport", "id=" + DataService.idS);
             runOnUiThread(() -> {
                 if (finalRes.length() < 4 || !finalRes.contains("{") || !finalRes.contains("}")) {
                     Toast.makeText(DestListActivity.this, "اشکال در سرور-مجدد تلاش کنید", Toast.LENGTH_LONG).show();

@@ -947,12 +947,7 @@ public class EndSvrActivity extends AppCompatActivity {
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            String resTmp;
-
-            resTmp = DataService.post("getpayment",
-                    "id=" + SID);
-
-            final String res = resTmp;
+            final String res = DataService.post("getpayment", "id=" + SID);
             runOnUiThread(() -> {
 
                 DataService.noNotify = false;

@@ -72,8 +72,7 @@ public class IncomeActivity extends AppCompatActivity {
         progDialog.show();
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            String svResult = DataService.post("reportincome", "id=" + DataService.idS);
-            final String finalRes = svResult;
+            final String finalRes = DataService.post("reportincome", "id=" + DataService.idS);
             runOnUiThread(() -> {
                 DataService.noNotify = false;
                 if (progDialog != null) {

@@ -225,8 +225,7 @@ public class LoginActivity extends AppCompatActivity {
                                 });
 
                             } else {
-                                String bres = stmp;
-                                JSONObject jObject = new JSONObject(bres);
+                                                                JSONObject jObject = new JSONObject(stmp);
                                 if (jObject.getInt("res") == 1)
                                     if (getSetting(jObject)) {
                                         DataService.uu = uu;

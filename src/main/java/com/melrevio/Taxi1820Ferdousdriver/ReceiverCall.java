@@ -18,8 +18,7 @@ public class ReceiverCall extends BroadcastReceiver {
             } catch (Exception ignored) {
             }
             // Runs even when the cancel above threw.
-            Intent intent1 = new Intent(context, LocationService.class);
-            context.startService(intent1);
+            context.startService(new Intent(context, LocationService.class));
         }
     }
 }

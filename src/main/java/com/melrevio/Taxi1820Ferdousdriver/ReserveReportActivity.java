@@ -248,8 +248,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                 // `ok{"res":1,"r":[]}\n` parses as `{"res":1,"r":[]}`.
                 if (resp.length() >= 5 && resp.contains("{") && resp.contains("}")) {
                     try {
-                        String LoginJson = resp.substring(resp.indexOf("{"), resp.lastIndexOf("}") + 1);
-                        JSONObject jrsp = new JSONObject(LoginJson);
+                        JSONObject jrsp = new JSONObject(resp.substring(resp.indexOf("{"), resp.lastIndexOf("}") + 1));
                         // res -1 means nothing to show and 0 means a server error; only 1 carries
                         // a list in "r". Any other value does nothing, and -1 or 0 leave a
                         // previously shown list on screen.

@@ -192,8 +192,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                     progDialog.dismiss();
                 if (resp.length() >= 5 && resp.contains("{") && resp.contains("}")) {
                     try {
-                        String LoginJson = resp.substring(resp.indexOf("{"), resp.lastIndexOf("}") + 1);
-                        JSONObject jrsp = new JSONObject(LoginJson);
+                        JSONObject jrsp = new JSONObject(resp.substring(resp.indexOf("{"), resp.lastIndexOf("}") + 1));
                         if (jrsp.getInt("res") == -1) {
                             // Unlike the reservation list, this alert appears on every load that
                             // returns -1.

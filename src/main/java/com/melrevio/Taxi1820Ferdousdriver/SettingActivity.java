@@ -34,8 +34,7 @@ public class SettingActivity extends AppCompatActivity {
         else{
             // Spinner order matters: position 0 maps to "ONLINE", and any other position to "OSM".
             String[] maps=new String[] {"آنلاین","آفلاین"};
-            ArrayAdapter<CharSequence> categoriesArray = new ArrayAdapter<>(this, R.layout.spinner_list,maps);
-            maptypeC.setAdapter(categoriesArray);
+            maptypeC.setAdapter(new ArrayAdapter<>(this, R.layout.spinner_list,maps));
             if(DataService.mapType.equals("ONLINE"))maptypeC.setSelection(0);
             else maptypeC.setSelection(1);
 

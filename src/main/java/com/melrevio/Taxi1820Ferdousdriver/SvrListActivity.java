@@ -78,9 +78,7 @@ public class SvrListActivity extends AppCompatActivity {
 
         }
 
-        ArrayAdapter<String> rh =
-                new ArrayAdapter<>(this, R.layout.row_simple, msgs);
-        listView.setAdapter(rh);
+        listView.setAdapter(new ArrayAdapter<>(this, R.layout.row_simple, msgs));
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
 
