@@ -286,15 +286,15 @@ public class BalanceActivity extends AppCompatActivity {
         // Saved cards are stored as one dash-joined string and offered as suggestions. The last
         // used card is prefilled.
         if (DataService.settings.contains("Card")) {
-            String carD = DataService.settings.getString("Card", "");
-            if (carD.length() > 5) {
-                String[] cards = carD.split("-");
+            String savedCards = DataService.settings.getString("Card", "");
+            if (savedCards.length() > 5) {
+                String[] cards = savedCards.split("-");
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, cards);
                 this.payableCardE.setAdapter(adapter);
             }
-            String carD2 = DataService.settings.getString("lastCard", "");
-            if (carD2.length() > 5) {
-                this.payableCardE.setText(carD2);
+            String lastCard = DataService.settings.getString("lastCard", "");
+            if (lastCard.length() > 5) {
+                this.payableCardE.setText(lastCard);
             }
         }
     }
@@ -474,20 +474,20 @@ public class BalanceActivity extends AppCompatActivity {
                             DataService.showAlert(this, "ثبت شد", "برداشت با موفقیت ثبت شد و به سرعت توسط واحد مالی به حساب شما واریز خواهد شد", getString(R.string.ok), "", 0, res -> loadReport());
                             SharedPreferences.Editor edit = DataService.settings.edit();
                             edit.putString("lastCard", card);
-                            String carD = "";
+                            String savedCards = "";
                             if (DataService.settings.contains("Card")) {
-                                carD = DataService.settings.getString("Card", "");
+                                savedCards = DataService.settings.getString("Card", "");
                             }
                             // The card is appended only when the stored string does not already
                             // contain it as text. For example, "A" plus a new "B" gives "A-B", and
                             // the first card is stored alone.
-                            if (!carD.contains(card)) {
-                                if (carD.isEmpty()) {
-                                    carD = card;
+                            if (!savedCards.contains(card)) {
+                                if (savedCards.isEmpty()) {
+                                    savedCards = card;
                                 } else {
-                                    carD = carD + "-" + card;
+                                    savedCards = savedCards + "-" + card;
                                 }
-                                edit.putString("Card", carD);
+                                edit.putString("Card", savedCards);
                             }
                             edit.apply();
                         } else if (js.getInt("res") == -1) {

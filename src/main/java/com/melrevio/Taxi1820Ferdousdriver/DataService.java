@@ -50,7 +50,7 @@ public class DataService {
     public static double[] serviceListPrice;
     public static DecimalFormat format;
     public static int connecttime = 2500;
-    public static int roundcnt=1000,cuID,test_id,nearDistance=0,fromDistance=0,destDistance=0,minPay=0,minWithdraw=20000,publicServiceID;
+    public static int roundcnt=1000,cuID,nextTaskId,nearDistance=0,fromDistance=0,destDistance=0,minPay=0,minWithdraw=20000,publicServiceID;
     public static long startTime=0;
     public static SharedPreferences settings;
     public static boolean expired=false,directCalc,roundto500=false,noChat=false,noEnterZone=false,destmenu=false,oneHour=false,playCall=false,chatSound=true,noVoiceMsg=true
@@ -262,9 +262,9 @@ public class DataService {
         return retVal;
     }
 
-    public static String GetTimeString(String min)
+    public static String GetTimeString(String seconds)
     {
-        double num=Double.parseDouble(min);
+        double num=Double.parseDouble(seconds);
         String ret;
         int hr,minit;
         if(num>3600)
@@ -315,10 +315,10 @@ public class DataService {
         public static boolean explodeEslash(String text, ArrayList<String> arry)
         {
             arry.clear();
-            int i, labl=text.indexOf('[');
-            if(labl==-1) return false;
+            int i, start=text.indexOf('[');
+            if(start==-1) return false;
             String tmp="";
-            for(i=labl+1;i<text.length();i++)
+            for(i=start+1;i<text.length();i++)
             {
                 if(text.charAt(i)=='/'){arry.add(tmp);tmp="";}
                 else tmp+=text.charAt(i);
@@ -407,11 +407,11 @@ public class DataService {
     public static boolean isGPSEnabled(Context con)
     {
         try {
-            boolean loc = false;
+            boolean enabled = false;
             LocationManager manager = (LocationManager) con.getSystemService(Context.LOCATION_SERVICE);
-            if(manager.isProviderEnabled(LocationManager.GPS_PROVIDER))loc=true;
-            else if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) loc=true;
-            return loc;
+            if(manager.isProviderEnabled(LocationManager.GPS_PROVIDER))enabled=true;
+            else if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) enabled=true;
+            return enabled;
         } catch (Exception ex) {
             return false;
         }
@@ -447,28 +447,28 @@ public class DataService {
 
     public static int timeToNumber(String stm)
     {
-        int labl=stm.indexOf(':');
+        int colon=stm.indexOf(':');
         try{
-        if(labl==-1) return Integer.parseInt(stm)*60;
-        else return ((Integer.parseInt(stm.substring(0,labl))*60)+Integer.parseInt(stm.substring(labl+1,stm.length())));
+        if(colon==-1) return Integer.parseInt(stm)*60;
+        else return ((Integer.parseInt(stm.substring(0,colon))*60)+Integer.parseInt(stm.substring(colon+1,stm.length())));
         }catch (Exception r){return 0;}
     }
 
     public static String numberToTime(int stm)
     {
-        int labl=(int)Math.ceil(stm/3600);
+        int part=(int)Math.ceil(stm/3600);
         String ret="";
-        if(labl==0)ret="";
-        else if(labl<10)ret="0"+String.valueOf(labl)+":";
-        else ret=String.valueOf(labl)+":";
-        labl=(int)Math.ceil((stm%3600)/60);
-        if(labl==0)ret+="00";
-        else if(labl<10)ret+="0"+String.valueOf(labl);
-        else ret+=String.valueOf(labl);
-        labl=(int)Math.ceil((stm%3600)%60);
-        if(labl==0)ret+=":00";
-        else if(labl<10)ret+=":0"+String.valueOf(labl);
-        else ret+=":"+String.valueOf(labl);
+        if(part==0)ret="";
+        else if(part<10)ret="0"+String.valueOf(part)+":";
+        else ret=String.valueOf(part)+":";
+        part=(int)Math.ceil((stm%3600)/60);
+        if(part==0)ret+="00";
+        else if(part<10)ret+="0"+String.valueOf(part);
+        else ret+=String.valueOf(part);
+        part=(int)Math.ceil((stm%3600)%60);
+        if(part==0)ret+=":00";
+        else if(part<10)ret+=":0"+String.valueOf(part);
+        else ret+=":"+String.valueOf(part);
         return ret;
     }
 

@@ -70,7 +70,7 @@ public class DestListActivity extends AppCompatActivity {
 
         // If the executor rejects the task, the screen still opens, with an empty list.
         try {
-            loadTurn();
+            loadDestList();
         } catch (RejectedExecutionException ex) {
 
         }
@@ -104,7 +104,7 @@ public class DestListActivity extends AppCompatActivity {
     }
 
     public void showList() {
-        // There is nothing to filter until loadTurn has stored a non-empty array.
+        // There is nothing to filter until loadDestList has stored a non-empty array.
         if (svrList == null || svrList.length() == 0) {
             return;
         }
@@ -163,7 +163,7 @@ public class DestListActivity extends AppCompatActivity {
      * The request runs on a new single-thread executor. Parsing and view updates are posted to the
      * main thread.
      */
-    protected void loadTurn() {
+    protected void loadDestList() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             final String finalRes = DataService.post("destreport", "id=" + DataService.idS);

@@ -57,8 +57,8 @@ public class EndSvrActivity extends AppCompatActivity {
     EditText priceE, desE, geterNameE, geterMobileE;
     Button payDueB;
     AlertDialog progDialog;
-    double km, fixedPrice = 0, calcPrice = 0, defPayment = 0;
-    long min;
+    double km, fixedPrice = 0, calcPrice = 0, shownPayment = 0;
+    long tripSeconds;
     TextView msgPayT;
     /**
      * Counter sent with each end request.
@@ -72,7 +72,7 @@ public class EndSvrActivity extends AppCompatActivity {
 
             // Polls every 500 ms for a Payment set elsewhere, for example by getPaymentTask. The
             // redraw resets priceE, so it is limited to real changes.
-            if (DataService.Payment != defPayment) setText();
+            if (DataService.Payment != shownPayment) setText();
 
             timerHandler.postDelayed(this, 500);
         }
@@ -123,10 +123,10 @@ public class EndSvrActivity extends AppCompatActivity {
 
             DataService.startTime = DataService.settings.getLong("svrmin", DataService.startTime);
 
-            // min is in seconds, despite its name: epoch seconds minus startTime. The price
+            // tripSeconds is epoch seconds minus startTime. The price
             // formulas and endSvrTask divide it by 60. startTime is reread from settings "svrmin"
             // on every call, and the in-memory value is only the fallback.
-            min = (int) Math.floor((double) System.currentTimeMillis() / 1000) - DataService.startTime;
+            tripSeconds = (int) Math.floor((double) System.currentTimeMillis() / 1000) - DataService.startTime;
 
             double totalPrice = 0;
             double realPrice = 0;
@@ -162,9 +162,9 @@ public class EndSvrActivity extends AppCompatActivity {
                         carTypKM = DataService.carTypExtraKMPrice[carTyp];
                     if (km - DataService.carTypMinKM[carTyp] > 0)
                         totalPrice = DataService.carTypStartPrice[carTyp] + (km - DataService.carTypMinKM[carTyp]) * (carTypKM)
-                                + (((double) min) * DataService.carTypMinPrice[carTyp]) / 60D;
+                                + (((double) tripSeconds) * DataService.carTypMinPrice[carTyp]) / 60D;
                     else
-                        totalPrice = DataService.carTypStartPrice[carTyp] + ((double) min * DataService.carTypMinPrice[carTyp]) / 60D;
+                        totalPrice = DataService.carTypStartPrice[carTyp] + ((double) tripSeconds * DataService.carTypMinPrice[carTyp]) / 60D;
                 }
                 // For a return trip the fare is halved, then raised by carTypBackInc percent of
                 // the halved value. For example, 80,000 halves to 40,000, and an increase of 30
@@ -331,7 +331,7 @@ public class EndSvrActivity extends AppCompatActivity {
         // The distance shown always comes from SKM, even when calcData derived km from the start
         // and end points.
         String msg = "\u06a9\u064a\u0644\u0648\u0645\u062a\u0631 \u067e\u064a\u0645\u0648\u062f\u0647 \u0634\u062f\u0647 : <b>" + Math.floor(DataService.SKM / 10D) / 100D + " \u06a9\u064a\u0644\u0648\u0645\u062a\u0631</b>";
-        msg += "<br>\u0645\u062f\u062a \u0632\u0645\u0627\u0646 \u0633\u0631\u0648\u064a\u0633 : <b>" + DataService.GetTimeString(String.valueOf(min)) + "</b>";
+        msg += "<br>\u0645\u062f\u062a \u0632\u0645\u0627\u0646 \u0633\u0631\u0648\u064a\u0633 : <b>" + DataService.GetTimeString(String.valueOf(tripSeconds)) + "</b>";
 
         if (DataService.settings.getLong("stopmin", 0) > 0)
             msg += "<br>\u062a\u0648\u0642\u0641 : <b>" + DataService.GetTimeString(String.valueOf(DataService.settings.getLong("stopmin", 0))) + "</b>";
@@ -355,7 +355,7 @@ public class EndSvrActivity extends AppCompatActivity {
         // This stores the payment the screen now reflects. The timer compares against it, so the
         // screen is redrawn only when Payment changes. Each redraw rewrites priceE, which discards
         // any amount the driver typed.
-        defPayment = DataService.Payment;
+        shownPayment = DataService.Payment;
         if (DataService.calcreal ||
                 (fixedPrice == 0 && DataService.onZeroAddCalPrice)) {
             // The prefilled amount is the fare minus what the passenger already paid online. At or
@@ -801,12 +801,12 @@ public class EndSvrActivity extends AppCompatActivity {
     }
 
     /**
-     * min is sent in whole minutes. For example, 125 s gives round(2.08) = 2. noNotify stays set
+     * tripSeconds is sent as whole minutes (min). For example, 125 s gives round(2.08) = 2. noNotify stays set
      * until the reply is handled on the UI thread.
      */
-    protected void endSvrTask(final int SID, final String finalPrice, final String priceFH, final int type, final String des, final double km, final double min, final String clientName, final String clientNo) {
+    protected void endSvrTask(final int SID, final String finalPrice, final String priceFH, final int type, final String des, final double km, final double tripSeconds, final String clientName, final String clientNo) {
         String des2 = DataService.SetPrNumbers(des);
-        double time = Math.round(min / 60D);
+        double time = Math.round(tripSeconds / 60D);
         String clientName2 = DataService.SetPrNumbers(clientName);
 
         DataService.noNotify = true;

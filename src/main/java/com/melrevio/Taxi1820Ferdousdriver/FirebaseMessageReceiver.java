@@ -61,7 +61,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     /**
      * bitmap is null when there was no image URL or the image could not be loaded.
      */
-    public void showNotification(String title, String spanText, Bitmap bitmap) {
+    public void showNotification(String title, String body, Bitmap bitmap) {
         Intent notifyIntent = new Intent(this, MapActivity.class);
         // Tapping starts MapActivity in a fresh task, clearing the activities already in it.
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -89,7 +89,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(false)
                 .setContentTitle(title)
-                .setContentText(spanText)
+                .setContentText(body)
                 .setLargeIcon(bitmap)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})

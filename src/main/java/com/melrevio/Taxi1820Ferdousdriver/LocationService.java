@@ -264,7 +264,7 @@ public class LocationService extends Service {
         intent.putExtra("typ",_t);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
-    private void generateNotification(String tt,String ms,int _t)
+    private void generateNotification(String title,String text,int _t)
     {
         // Uses DataService.mapActivity as the context, so it must be non-null here.
         Intent i = new Intent(DataService.mapActivity, MapActivity.class);
@@ -286,7 +286,7 @@ public class LocationService extends Service {
         mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
         mNM.createNotificationChannel(mChannel);
         Notification notification = new Notification.Builder(DataService.mapActivity, NOTIFICATION_CHANNEL_ID)
-                .setContentTitle(tt).setContentText(ms)
+                .setContentTitle(title).setContentText(text)
                 .setContentIntent(pi).setSmallIcon(R.mipmap.ic_launcher).build();
         mNM.notify(_t,notification);
     }
@@ -360,16 +360,16 @@ public class LocationService extends Service {
         this.stopForeground(true);
     }
     class AddStringTask extends AsyncTask<Void, String, Void> {
-        int mytest_id;
+        int taskId;
         LocationService cnx;
         public AddStringTask(LocationService _cn){
             // Each task takes the next id and bumps the counter, so only the newest task passes
             // the check in the loop.
-            cnx=_cn; mytest_id=DataService.test_id; DataService.test_id+=1;
+            cnx=_cn; taskId=DataService.nextTaskId; DataService.nextTaskId+=1;
         }
         ArrayList<String> list = new ArrayList<String>();
         int lastDT=0,newDT=0;
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
             int tim=0,noGPS=0;
             int gpsAnsSent=-1;
             int noAns=0;
@@ -390,7 +390,7 @@ public class LocationService extends Service {
                 //stack information (or send)
                 if(DataService.noCheckServer){ DataService.noCheckServer=false;
                 }else {
-                    if (mytest_id >= DataService.test_id - 1 && DataService.ast == this) {
+                    if (taskId >= DataService.nextTaskId - 1 && DataService.ast == this) {
                         // noNotify is set while MsgActivity posts, which pauses position posts
                         // until its reply arrives.
                         if (!DataService.noNotify && DataService.loggedIn) {

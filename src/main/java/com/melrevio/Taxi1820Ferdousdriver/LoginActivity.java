@@ -34,7 +34,7 @@ public class LoginActivity extends AppCompatActivity {
     LinearLayout signupL;
     LinearLayout bkL;
     final Handler handler = new Handler();
-    public Timer timerAmin;
+    public Timer timerAnim;
     public TimerTask timerAnimTask;
     public int AnimC;
     boolean isInside = false;
@@ -172,20 +172,20 @@ public class LoginActivity extends AppCompatActivity {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             String res = "";
-            int res_ = 1;
+            int serverCount = 1;
             if (!DataService.IP1_.isEmpty())
-                res_ = 2;
+                serverCount = 2;
             if (!DataService.IP1__.isEmpty())
-                res_ = 3;
+                serverCount = 3;
             // spread logins over the alternative servers by the current second
-            if (res_ == 2) {
+            if (serverCount == 2) {
                 Calendar cal = Calendar.getInstance();
                 int r = cal.get(Calendar.SECOND) % 2;
                 if (r == 1) {
                     DataService.IP1 = DataService.IP1_;
                     DataService.IP2 = DataService.IP2_;
                 }
-            } else if (res_ == 3) {
+            } else if (serverCount == 3) {
                 Calendar cal = Calendar.getInstance();
                 int r = cal.get(Calendar.SECOND) % 3;
                 if (r == 1) {
@@ -299,9 +299,9 @@ public class LoginActivity extends AppCompatActivity {
                                         });
                                     }
                                 else if (jObject.getInt("res") == -1) {
-                                    DataService.showAlert(this, getResources().getString(R.string.loginfailTitle), getResources().getString(R.string.loginfail), getResources().getString(R.string.yes), "", 0, ErrorFinished());
+                                    DataService.showAlert(this, getResources().getString(R.string.loginfailTitle), getResources().getString(R.string.loginfail), getResources().getString(R.string.yes), "", 0, showSignupOnError());
                                 } else if (jObject.getInt("res") == -15) {
-                                    DataService.showAlert(this, getResources().getString(R.string.loginfailTitle), "\u06a9\u0627\u0631\u0628\u0631\u06cc \u0634\u0645\u0627 \u0628\u0631 \u0631\u0648\u06cc \u062f\u0633\u062a\u06af\u0627\u0647 (\u0645\u0648\u0628\u0627\u06cc\u0644) \u062f\u06cc\u06af\u0631\u06cc \u0631\u06cc\u062c\u0633\u062a\u0631 \u0634\u062f\u0647 \u0627\u0633\u062a. \u062a\u0646\u0647\u0627 \u0645\u06cc \u062a\u0648\u0627\u0646\u06cc\u062f \u0627\u0632 \u0647\u0645\u0627\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u0648\u0635\u0644 \u0634\u0648\u06cc\u062f. \u062f\u0631\u0635\u0648\u0631\u062a\u06cc\u06a9\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 (\u0645\u0648\u0628\u0627\u06cc\u0644) \u062e\u0648\u062f \u0631\u0627 \u062a\u063a\u06cc\u06cc\u0631 \u062f\u0627\u062f\u0647 \u0627\u06cc\u062f \u0628\u0627 \u0645\u0631\u06a9\u0632 \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631\u06cc\u062f.", getResources().getString(R.string.yes), "", 0, ErrorFinished());
+                                    DataService.showAlert(this, getResources().getString(R.string.loginfailTitle), "\u06a9\u0627\u0631\u0628\u0631\u06cc \u0634\u0645\u0627 \u0628\u0631 \u0631\u0648\u06cc \u062f\u0633\u062a\u06af\u0627\u0647 (\u0645\u0648\u0628\u0627\u06cc\u0644) \u062f\u06cc\u06af\u0631\u06cc \u0631\u06cc\u062c\u0633\u062a\u0631 \u0634\u062f\u0647 \u0627\u0633\u062a. \u062a\u0646\u0647\u0627 \u0645\u06cc \u062a\u0648\u0627\u0646\u06cc\u062f \u0627\u0632 \u0647\u0645\u0627\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u0648\u0635\u0644 \u0634\u0648\u06cc\u062f. \u062f\u0631\u0635\u0648\u0631\u062a\u06cc\u06a9\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 (\u0645\u0648\u0628\u0627\u06cc\u0644) \u062e\u0648\u062f \u0631\u0627 \u062a\u063a\u06cc\u06cc\u0631 \u062f\u0627\u062f\u0647 \u0627\u06cc\u062f \u0628\u0627 \u0645\u0631\u06a9\u0632 \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631\u06cc\u062f.", getResources().getString(R.string.yes), "", 0, showSignupOnError());
                                 } else if (jObject.getInt("res") == -14) {
                                     DataService.showAlert(this, "\u0646\u0633\u062e\u0647 \u062c\u062f\u06cc\u062f", getResources().getString(R.string.ErrNewVer), getResources().getString(R.string.yes), "", 0, new DataService.DialogInterface() {
                                         @Override
@@ -340,7 +340,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception ignored) {
-                            DataService.showAlert(this, getResources().getString(R.string.serverErr), getResources().getString(R.string.serverErrFull), getResources().getString(R.string.yes), "", 0, ErrorFinished());
+                            DataService.showAlert(this, getResources().getString(R.string.serverErr), getResources().getString(R.string.serverErrFull), getResources().getString(R.string.yes), "", 0, showSignupOnError());
                         }
                     }
             );
@@ -751,28 +751,28 @@ public class LoginActivity extends AppCompatActivity {
             DataService.zoneList.clear();
             try {
                 for (int i = 0; i < DataService.zones.length(); i++) {
-                    JSONObject curTurn = DataService.zones.getJSONObject(i);
+                    JSONObject curZone = DataService.zones.getJSONObject(i);
                     Istgah arz = new Istgah();
-                    arz.id = curTurn.getInt("ID");
-                    arz.name = curTurn.getString("Name");
-                    if (curTurn.has("Lat1")) {
+                    arz.id = curZone.getInt("ID");
+                    arz.name = curZone.getString("Name");
+                    if (curZone.has("Lat1")) {
                         try {
-                            arz.lat1 = curTurn.getDouble("Lat1");
+                            arz.lat1 = curZone.getDouble("Lat1");
                         } catch (JSONException e) {
                             arz.lat1 = 0;
                         }
                         try {
-                            arz.lat2 = curTurn.getDouble("Lat2");
+                            arz.lat2 = curZone.getDouble("Lat2");
                         } catch (JSONException e) {
                             arz.lat2 = 0;
                         }
                         try {
-                            arz.lng1 = curTurn.getDouble("Long1");
+                            arz.lng1 = curZone.getDouble("Long1");
                         } catch (JSONException e) {
                             arz.lng1 = 0;
                         }
                         try {
-                            arz.lng2 = curTurn.getDouble("Long2");
+                            arz.lng2 = curZone.getDouble("Long2");
                         } catch (JSONException e) {
                             arz.lng2 = 0;
                         }
@@ -829,7 +829,7 @@ public class LoginActivity extends AppCompatActivity {
         return true;
     }
 
-    private DataService.DialogInterface ErrorFinished() {
+    private DataService.DialogInterface showSignupOnError() {
 
         ShowSignupDialog(true);
         return null;
@@ -837,7 +837,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void startAnim() {
         stopAnim();
-        timerAmin = new Timer();
+        timerAnim = new Timer();
         timerAnimTask = new TimerTask() {
             @Override
             public void run() {
@@ -846,23 +846,23 @@ public class LoginActivity extends AppCompatActivity {
                     if (AnimC == 3)
                         AnimC = 0;
                     if (AnimC == 0)
-                        msgI.setImageResource(R.mipmap.load1);
+                        progressI.setImageResource(R.mipmap.load1);
                     else if (AnimC == 1)
-                        msgI.setImageResource(R.mipmap.load2);
+                        progressI.setImageResource(R.mipmap.load2);
                     else
-                        msgI.setImageResource(R.mipmap.load3);
+                        progressI.setImageResource(R.mipmap.load3);
 
                 });
             }
         };
         AnimC = 0;
-        timerAmin.schedule(timerAnimTask, 1000, 1000);
+        timerAnim.schedule(timerAnimTask, 1000, 1000);
     }
 
     private void stopAnim() {
-        if (timerAmin != null) {
-            timerAmin.cancel();
-            timerAmin = null;
+        if (timerAnim != null) {
+            timerAnim.cancel();
+            timerAnim = null;
 
         }
     }
@@ -889,12 +889,12 @@ public class LoginActivity extends AppCompatActivity {
             startAnim();
         }
     }
-    public ImageView msgI;
+    public ImageView progressI;
     private void init() {
         progressL = findViewById(R.id.progL);
         bkL = findViewById(R.id.bkL);
         signupL = findViewById(R.id.signupL);
-        msgI = findViewById(R.id.progressI);
+        progressI = findViewById(R.id.progressI);
 
         TextView T1 = findViewById(R.id.T1);
         T1.setTypeface(DataService.Titr);

@@ -107,7 +107,7 @@ public class MapActivity extends AppCompatActivity{
     ImageView fromI, toI, to2I, play, wirelessI, navigationI;
     long grabStartTime = 0;
     int svrgrabmin_id = 0;
-    protected int def;
+    protected int blockSecondsLeft;
     private boolean ActivityStarted = false;
     MediaPlayer mp = null;
     ActivityResultLauncher<Intent> ResultLauncher;
@@ -149,9 +149,9 @@ public class MapActivity extends AppCompatActivity{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permissionsGranted = Environment.isExternalStorageManager();
         } else {
-            int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            permissionsGranted = result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
+            int writeResult = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readResult = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            permissionsGranted = writeResult == PackageManager.PERMISSION_GRANTED && readResult == PackageManager.PERMISSION_GRANTED;
         }
 
         if (!permissionsGranted) {
@@ -776,12 +776,12 @@ public class MapActivity extends AppCompatActivity{
     private BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-                boolean isTethering = intent.getBooleanExtra("isNetwork" , true);
+                boolean isNetwork = intent.getBooleanExtra("isNetwork" , true);
                 boolean isWorking =  intent.getBooleanExtra("isWorking" , true);
-                if(isWorking) { if(isTethering) wirelessI.setImageResource(R.mipmap.wireless); if(PopupMsgT.getVisibility() == View.VISIBLE) PopupMsgT.setVisibility(View.GONE); }
+                if(isWorking) { if(isNetwork) wirelessI.setImageResource(R.mipmap.wireless); if(PopupMsgT.getVisibility() == View.VISIBLE) PopupMsgT.setVisibility(View.GONE); }
                 else {
                     wakeup();
-                 if(isTethering) {
+                 if(isNetwork) {
                      wirelessI.setImageResource(R.mipmap.wireless_r);
                      showPopupMsg("اتصال به اينترنت قطع شده است. لطفا بررسی کنيد");
                  }
@@ -950,14 +950,14 @@ public class MapActivity extends AppCompatActivity{
             executor.shutdown();
         });
     }
-    protected void okSvrTask( int ok, int d, int c,int code){
+    protected void okSvrTask( int ok, int svrId, int callId,int code){
         DataService.noNotify = true;
         progDialog.show();
         ExecutorService executor=  Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            String params="ok=" + String.valueOf(ok) + "&do=2&id=" + DataService.idS + "&d=" + String.valueOf(d) + "&c=" + String.valueOf(c) + "&code=" + String.valueOf(code);
-            boolean inSvr = (DataService.SID == d);
-            int l = inSvr ? DataService.SID : 0;
+            String params="ok=" + String.valueOf(ok) + "&do=2&id=" + DataService.idS + "&d=" + String.valueOf(svrId) + "&c=" + String.valueOf(callId) + "&code=" + String.valueOf(code);
+            boolean inSvr = (DataService.SID == svrId);
+            int savedSID = inSvr ? DataService.SID : 0;
             if (inSvr) {
                 DataService.SID = -1;
             }
@@ -970,7 +970,7 @@ public class MapActivity extends AppCompatActivity{
                         if(result.contains("true")){
                             DataService.noCheckServer = true;
                             if (ok == 1) {
-                                if (inSvr) {DataService.SID=l;setStatus(3);}
+                                if (inSvr) {DataService.SID=savedSID;setStatus(3);}
                                 Toast.makeText(this, "تاييد سرويس در سرور ثبت شد", Toast.LENGTH_LONG).show();
                                 if(!DataService.voiceC.isEmpty()) playLocalFile(DataService.voiceC);
                             }
@@ -1001,20 +1001,20 @@ public class MapActivity extends AppCompatActivity{
                             if(isInside) DataService.showAlert(this, "توسط راننده ديگر دريافت شد", "اين سرويس توسط راننده ديگر قبل از شما تاييد شد.", getString(R.string.ok), "", 0, null);
                             else Toast.makeText(this, "اين سرويس توسط راننده ديگر قبل از شما تاييد شد.", Toast.LENGTH_LONG).show();
                         }else if(result.contains("false_cancel_time")) {
-                            if (inSvr) DataService.SID = l;
+                            if (inSvr) DataService.SID = savedSID;
                              if(isInside)  DataService.showAlert(this, "اتمام فرصت لغو سفر", "از زمان دریافت سرویس مدت زیادی گذشته است. امکان لغو سفر وجود ندارد. درصورت نیاز با مرکز تماس بگیرید", getString(R.string.ok), "", 0, null);
                             else Toast.makeText(this,  "از زمان دریافت سرویس مدت زیادی گذشته است. امکان لغو سفر وجود ندارد. درصورت نیاز با مرکز تماس بگیرید", Toast.LENGTH_LONG).show();
                         }else if(result.contains("more_svr")) {
-                            if (inSvr) DataService.SID = l;
+                            if (inSvr) DataService.SID = savedSID;
                             if(isInside) DataService.showAlert(this, "سرویس زیاد", "شما فعلا در حال انجام سرویس هستید و نمی توانید سرویس دیگری را تایید کنید", getString(R.string.ok), "", 0, null);
                             else Toast.makeText(this, "شما فعلا در حال انجام سرویس هستید و نمی توانید سرویس دیگری را تایید کنید", Toast.LENGTH_LONG).show();
                         } else if(result.contains("false_cancel_cnt")){
-                            if (inSvr) DataService.SID = l;
+                            if (inSvr) DataService.SID = savedSID;
                             if(isInside) DataService.showAlert(this, "تعداد زیاد لغو سفر", "تعداد لغو سفر شما برای امروز بیش از تعداد مجاز است. امکان لغو بیشتر سفر وجود ندارد", getString(R.string.ok), "", 0, null);
                             else Toast.makeText(this, "تعداد لغو سفر شما برای امروز بیش از تعداد مجاز است. امکان لغو بیشتر سفر وجود ندارد", Toast.LENGTH_LONG).show();
                         }else {
                             if (isInside) DataService.showAlert(this, this.getString(R.string.serverErr), this.getString(R.string.serverErrFull), this.getString(R.string.ok), "", 0, null);
-                            if (inSvr) DataService.SID = l;
+                            if (inSvr) DataService.SID = savedSID;
                         }
                     }
                     catch (Exception e){if (inSvr) DataService.SID = 0;}
@@ -1224,9 +1224,9 @@ public class MapActivity extends AppCompatActivity{
                     }
                         try {
                         if(toffset > 0 && (toffset % 50) == 0 && DataService.fromDistance>0 && DataService.lat > 0.0 && DataService.lng > 0.0 && !DataService.service.isNull("Fromlat") && !DataService.service.isNull("Fromlng") && DataService.service.getDouble("Fromlat") > 0.0 && DataService.service.getDouble("Fromlng") > 0.0) {
-                             double lat1 = Math.abs(DataService.lat - DataService.service.getDouble("Fromlat"));
-                             double lng1 = Math.abs(DataService.lng - DataService.service.getDouble("Fromlng"));
-                             double distance = Math.sqrt(Math.pow((lat1 * 112.3931987), 2) + Math.pow((lng1 * 87.4607581), 2)) * 1000;
+                             double latDiff = Math.abs(DataService.lat - DataService.service.getDouble("Fromlat"));
+                             double lngDiff = Math.abs(DataService.lng - DataService.service.getDouble("Fromlng"));
+                             double distance = Math.sqrt(Math.pow((latDiff * 112.3931987), 2) + Math.pow((lngDiff * 87.4607581), 2)) * 1000;
                              if (distance < DataService.fromDistance) {
                                  playSound(4);
                                  DataService.showAlert(MapActivity.this, "نزدیک به مسافر", "نزدیک به موقعیت مسافر هستید. فراموش نکنید که سوار شدن مسافر را بزنید.", "تاييد", "", 0, null);
@@ -1370,11 +1370,11 @@ public class MapActivity extends AppCompatActivity{
             topB.setVisibility(View.GONE);
             if(DataService.nonosvr) bottonB2.setVisibility(View.GONE);else  bottonB2.setVisibility(View.VISIBLE);
             bottonB1.setVisibility(View.VISIBLE);
-            int mpp = 0;
+            int pointCount = 0;
             try {
                 if(mapController != null) {
                     if (!DataService.service.isNull("Fromlat") && DataService.service.getDouble("Fromlat") > 0.0) {
-                        mpp++;
+                        pointCount++;
                         cuMarkerOSM.setPosition(new GeoPoint(DataService.service.getDouble("Fromlat"), DataService.service.getDouble("Fromlng")));
                         cuMarkerOSM.setVisible(true);
                         mapController.setZoom(15.0);
@@ -1384,7 +1384,7 @@ public class MapActivity extends AppCompatActivity{
                     if (!DataService.service.isNull("Tolat") && DataService.service.getDouble("Tolat") > 0.0) {
                         DestMarkerOSM.setPosition(new GeoPoint(DataService.service.getDouble("Tolat"), DataService.service.getDouble("Tolng")));
                         DestMarkerOSM.setVisible(true);
-                         if(mpp + 1 == 1){
+                         if(pointCount + 1 == 1){
                             mapController.setZoom(15.0);
                             mapController.setCenter(new GeoPoint(DataService.service.getDouble("Tolat"), DataService.service.getDouble("Tolng")));
                         }
@@ -1965,15 +1965,15 @@ public class MapActivity extends AppCompatActivity{
 
     }
     public void initializeCountDownTask() {
-        def = 0;blockL.setVisibility(View.VISIBLE);
+        blockSecondsLeft = 0;blockL.setVisibility(View.VISIBLE);
         CountDownTask = new TimerTask() {
             @Override
             public void run() {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                         def = Math.round(block_Time - (System.currentTimeMillis() / 1000l));
-                        if (def > 0 && blockL.getVisibility() != View.GONE) { blockTimerT.setText(DataService.numberToTime(def)); }
+                         blockSecondsLeft = Math.round(block_Time - (System.currentTimeMillis() / 1000l));
+                        if (blockSecondsLeft > 0 && blockL.getVisibility() != View.GONE) { blockTimerT.setText(DataService.numberToTime(blockSecondsLeft)); }
                         else {blockTimerT.setText("00:00");blockL.setVisibility(View.GONE);checkDebt(); stopCountDownTask(); }
                     }
                 });

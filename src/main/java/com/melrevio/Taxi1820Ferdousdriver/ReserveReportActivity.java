@@ -50,7 +50,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                 result -> {
                     if (result.getResultCode() == RESULT_OK) {
                         try {
-                            getReport(svrList.getJSONObject(selected).getInt("ID"));
+                            doReserve(svrList.getJSONObject(selected).getInt("ID"));
                         } catch (JSONException e) {
                         }
                     }
@@ -280,7 +280,7 @@ public class ReserveReportActivity extends AppCompatActivity {
         });
     }
 
-    protected void getReport(int resID) {
+    protected void doReserve(int resID) {
         DataService.noNotify = true;
         progDialog.show();
         ExecutorService executor = Executors.newSingleThreadExecutor();

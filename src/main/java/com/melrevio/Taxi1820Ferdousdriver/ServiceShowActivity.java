@@ -294,7 +294,7 @@ public class ServiceShowActivity extends AppCompatActivity {
         }
 
         try {
-            int cut=0;
+            int pointCount=0;
             // Start from inverted extremes so the first present point sets all four bounds.
             double minLatitude = 90,maxLatitude = -90,minLongitude = 180,maxLongitude = -180;
             cuMarkerOSM.setVisible(false); DestMarkerOSM.setVisible(false); Dest2MarkerOSM.setVisible(false);
@@ -307,7 +307,7 @@ public class ServiceShowActivity extends AppCompatActivity {
                 findViewById(R.id.fromB).setVisibility(View.VISIBLE);
                 cuMarkerOSM.setPosition(new GeoPoint(js.getDouble("Fromlat"), js.getDouble("Fromlng")));
                 cuMarkerOSM.setVisible(true);
-                cut++;
+                pointCount++;
                 maxLatitude = Math.max(js.getDouble("Fromlat"), maxLatitude);
                 minLatitude = Math.min(js.getDouble("Fromlat"), minLatitude);
                 maxLongitude = Math.max(js.getDouble("Fromlng"), maxLongitude);
@@ -318,7 +318,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             }
             else{
                 findViewById(R.id.toB).setVisibility(View.VISIBLE);
-                cut++;
+                pointCount++;
                 DestMarkerOSM.setPosition(new GeoPoint(js.getDouble("Tolat"), js.getDouble("Tolng")));
                 DestMarkerOSM.setVisible(true);
                 maxLatitude = Math.max(js.getDouble("Tolat"), maxLatitude);
@@ -332,7 +332,7 @@ public class ServiceShowActivity extends AppCompatActivity {
 
             }
             else{
-                cut++;
+                pointCount++;
                 Dest2MarkerOSM.setPosition(new GeoPoint(js.getDouble("To2lat"), js.getDouble("To2lng")));
                 Dest2MarkerOSM.setVisible(true);
                 maxLatitude = Math.max(js.getDouble("To2lat"), maxLatitude);
@@ -342,12 +342,12 @@ public class ServiceShowActivity extends AppCompatActivity {
             }
             // With one point, min and max are equal, so (maxLatitude, minLongitude) is that point
             // itself.
-            if(cut==1){
+            if(pointCount==1){
                 mapController.setZoom(15.0);
                 GeoPoint center = new GeoPoint(maxLatitude, minLongitude);
                 mapController.setCenter(center);
             }
-            else if(cut>0){
+            else if(pointCount>0){
                 // BoundingBox takes north, east, south, west. It is applied without animation.
                 BoundingBox be=new BoundingBox(maxLatitude,maxLongitude,minLatitude,minLongitude);
                 mapView.zoomToBoundingBox(be,false);

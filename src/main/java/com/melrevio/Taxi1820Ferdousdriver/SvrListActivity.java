@@ -20,7 +20,7 @@ public class SvrListActivity extends AppCompatActivity {
 
     boolean isInside=false;
     public ListView listView;
-    public String[] msgs;
+    public String[] rows;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,7 +36,7 @@ public class SvrListActivity extends AppCompatActivity {
          return;
         }
 
-            msgs = new String[DataService.svr_list.length()];
+            rows = new String[DataService.svr_list.length()];
 
         for (int i=0; i<DataService.svr_list.length(); i++)
         {
@@ -44,46 +44,46 @@ public class SvrListActivity extends AppCompatActivity {
             try {
                 // If parsing below fails, the row stays an empty string, so the adapter never
                 // receives a null.
-                msgs[i]="";
+                rows[i]="";
 
                     JSONObject jo = DataService.svr_list.getJSONObject(i);
-                    String kt="";
+                    String rowText="";
 
-                    if (!jo.isNull("FromAddress") && !jo.getString("FromAddress").isEmpty()) kt="آدرس : <b>"+jo.getString("FromAddress")+"</b>"; else kt=getString(R.string.address)+" : روی نقشه";
+                    if (!jo.isNull("FromAddress") && !jo.getString("FromAddress").isEmpty()) rowText="آدرس : <b>"+jo.getString("FromAddress")+"</b>"; else rowText=getString(R.string.address)+" : روی نقشه";
 
-                    kt+="<br><br>مقصد :  <b>";
+                    rowText+="<br><br>مقصد :  <b>";
                     // Destination fallback order: ToAddress, then DestName, then "on map" when
                     // Tolat > 0, otherwise "unknown".
-                    if (!jo.isNull("ToAddress") && !jo.getString("ToAddress").isEmpty()) kt+=jo.getString("ToAddress");
+                    if (!jo.isNull("ToAddress") && !jo.getString("ToAddress").isEmpty()) rowText+=jo.getString("ToAddress");
                     else
-                    if (!jo.isNull("DestName") && !jo.getString("DestName").isEmpty()) kt+=" "+jo.getString("DestName");
+                    if (!jo.isNull("DestName") && !jo.getString("DestName").isEmpty()) rowText+=" "+jo.getString("DestName");
                     else
-                    if (!jo.isNull("Tolat") && jo.getDouble("Tolat")>0) kt+=" روی نقشه";
+                    if (!jo.isNull("Tolat") && jo.getDouble("Tolat")>0) rowText+=" روی نقشه";
                     else
-                        kt+=" نامشخص";
+                        rowText+=" نامشخص";
 
                     // Des is appended to the destination only when Name exists. Without a Name,
                     // Des gets its own line instead.
-                    if (!jo.isNull("Des") && jo.getString("Des").trim().length()>1 && !jo.isNull("Name") && !jo.getString("Name").isEmpty()) kt+=" "+jo.getString("Des").trim();
+                    if (!jo.isNull("Des") && jo.getString("Des").trim().length()>1 && !jo.isNull("Name") && !jo.getString("Name").isEmpty()) rowText+=" "+jo.getString("Des").trim();
 
-                    if (!jo.isNull("Name") && !jo.getString("Name").isEmpty()) kt += "</b><br><br>نام مسافر : <b>" + jo.getString("Name") + "</b>";
+                    if (!jo.isNull("Name") && !jo.getString("Name").isEmpty()) rowText += "</b><br><br>نام مسافر : <b>" + jo.getString("Name") + "</b>";
                     else
-                        if (!jo.isNull("Des") && jo.getString("Des").trim().length()>1) kt+= "</b><br><br><b>" + jo.getString("Des").trim() + "</b>";
+                        if (!jo.isNull("Des") && jo.getString("Des").trim().length()>1) rowText+= "</b><br><br><b>" + jo.getString("Des").trim() + "</b>";
 
                     // The HTML is flattened to plain text, so each <br> becomes a line break in
                     // the row.
-                    kt = String.valueOf(Html.fromHtml(kt));
-                msgs[i]=kt;
+                    rowText = String.valueOf(Html.fromHtml(rowText));
+                rows[i]=rowText;
             }catch (JSONException e){}
 
         }
 
-        listView.setAdapter(new ArrayAdapter<>(this, R.layout.row_simple, msgs));
+        listView.setAdapter(new ArrayAdapter<>(this, R.layout.row_simple, rows));
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
 
             try {
-                // position indexes svr_list directly because msgs has exactly one row per entry,
+                // position indexes svr_list directly because rows has exactly one row per entry,
                 // in the same order.
                 DataService.service=DataService.regulateService(DataService.svr_list.getJSONObject(position));
                 JSONObject j=DataService.service;
