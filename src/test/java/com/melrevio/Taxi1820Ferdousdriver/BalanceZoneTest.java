@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 (balance, top-up, withdrawal) and 14 (the zone queue). */
+/** The balance, its top-up and withdrawal, and the zone queue. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceZoneTest {
     @After

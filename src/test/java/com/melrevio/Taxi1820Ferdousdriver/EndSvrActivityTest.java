@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the end of the trip, from the map in state 4 to `endsvr`, with the fare rules and answers it rests on. */
+/** The end of the trip, from the map in state 4 to `endsvr`, with the fare rules and answers it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class EndSvrActivityTest {
     // alert titles of EndSvrActivity

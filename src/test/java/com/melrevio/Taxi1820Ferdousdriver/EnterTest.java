@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: going ready and off duty from the map's button and menu, with each answer of `enter`. */
+/** Going ready and off duty from the map's button and menu, with each answer of `enter`. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterTest {
     ActivityController<MapActivity> mc;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: LoginActivity against the dispatch stand-in, and each answer of `login` the screen handles. */
+/** LoginActivity against the dispatch stand-in, and each answer of `login` the screen handles. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     Application app;

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 1: the launcher, with its permissions granted as a device grants them, shows the map and opens the login. */
+/** The launcher, with its permissions granted as a device grants them, shows the map and opens the login. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 

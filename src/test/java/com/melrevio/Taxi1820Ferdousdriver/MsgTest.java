@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16-19 and 23: text and voice messages to the centre, chat, blocking a passenger, the centre's notifications. */
+/** Text and voice messages to the centre, chat, blocking a passenger, the centre's notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 6 and 9: a service offer accepted, rejected, cancelled by the passenger, a shared one taken; the service list. */
+/** A service offer accepted, rejected, cancelled by the passenger, a shared one taken; the service list. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferTest {
     static final String READY = "آماده سرویس", SEE = "مشاهده سرویس", GO_CU = "به سوی مسافر";

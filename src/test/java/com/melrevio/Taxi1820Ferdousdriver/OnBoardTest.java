@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the passenger on board (grab), stops, the call button and the navigation intents. */
+/** The passenger on board (grab), stops, the call button and the navigation intents. */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardTest {
     static final String CALL = "android.intent.action.CALL tel:", GEO = "android.intent.action.VIEW geo:0,0?q=";

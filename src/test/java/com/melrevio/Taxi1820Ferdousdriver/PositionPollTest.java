@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 4: a location fix reaches the server with LocationService's poll, and each kind of reply shows on the map. */
+/** A location fix reaches the server with LocationService's poll, and each kind of reply shows on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionPollTest {
     ActivityController<MapActivity> mc;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 24: FCM pushes become local notifications that open the map; the push token goes to the server. */
+/** FCM pushes become local notifications that open the map; the push token goes to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     Application app;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Jobs 10 (trip history), 11 (reservations), 13 (income) and 15 (destination prices). */
+/** Trip history, reservations, income and destination prices. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     @After // the app's statics outlive the test: leave it logged out for the next class

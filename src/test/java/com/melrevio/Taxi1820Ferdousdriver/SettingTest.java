@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20-22: the map's credit line and block countdown, settings and password, the about screen and the walk-in service. */
+/** The map's credit line and block countdown, settings and password, the about screen and the walk-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

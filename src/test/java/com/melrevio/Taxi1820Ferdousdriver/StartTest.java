@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 3, 26 and 27: the day summary (StartActivity, `reportstart`), keeping the poller alive
+ * The day summary (StartActivity, `reportstart`), keeping the poller alive
  * (ReceiverCall, MapActivity.checkTask) and the home-screen shortcut on the first start.
  */
 @RunWith(RobolectricTestRunner.class)

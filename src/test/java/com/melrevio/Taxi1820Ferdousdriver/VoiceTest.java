@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 25: the centre's voice files, voice messages, call recordings and alarm tones. */
+/** The centre's voice files, voice messages, call recordings and alarm tones. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     final List<ShadowMediaPlayer> players = new ArrayList<>();
