@@ -149,7 +149,7 @@ public class BalanceActivity extends AppCompatActivity {
         this.payl.setVisibility(View.GONE);
         this.payableB.setVisibility(View.GONE);
         this.payableStartL.setVisibility(View.VISIBLE);
-                this.payablepriceE.setText(String.valueOf(this.payable));
+        this.payablepriceE.setText(String.valueOf(this.payable));
         this.payablepriceE.setSelectAllOnFocus(true);
         this.payablepriceE.selectAll();
     }
@@ -421,7 +421,7 @@ public class BalanceActivity extends AppCompatActivity {
                             this.payable = js.getInt("p");
                         }
                         this.payableT.setText("قابل برداشت : " + DataService.format.format(this.payable));
-                                                this.payablepriceE.setText(String.valueOf(this.payable));
+                        this.payablepriceE.setText(String.valueOf(this.payable));
                         if (DataService.canReqPayment && this.payable > 0) {
                             this.payableB.setVisibility(View.VISIBLE);
                         } else {

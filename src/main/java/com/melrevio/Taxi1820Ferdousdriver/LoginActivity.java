@@ -225,7 +225,7 @@ public class LoginActivity extends AppCompatActivity {
                                 });
 
                             } else {
-                                                                JSONObject jObject = new JSONObject(stmp);
+                                JSONObject jObject = new JSONObject(stmp);
                                 if (jObject.getInt("res") == 1)
                                     if (getSetting(jObject)) {
                                         DataService.uu = uu;
