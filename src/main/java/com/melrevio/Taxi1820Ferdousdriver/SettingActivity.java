@@ -83,8 +83,8 @@ public class SettingActivity extends AppCompatActivity {
         // Saved on every stop, including back, so leaving the screen commits the changes.
         SharedPreferences.Editor editor = DataService.settings.edit();
         editor.putBoolean("remainOn", ((CheckBox) findViewById(R.id.remainOn)).isChecked());
-        editor.putBoolean("chatSound", ((CheckBox) findViewById(R.id.chatSound)).isChecked());
         DataService.chatSound = ((CheckBox) findViewById(R.id.chatSound)).isChecked();
+        editor.putBoolean("chatSound", DataService.chatSound);
         if (!DataService.onlyOneMap) {
             if (maptypeC.getSelectedItemPosition() == 0)
                 editor.putString("maptype", "ONLINE");
